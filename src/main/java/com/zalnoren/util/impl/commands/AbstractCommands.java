@@ -27,7 +27,7 @@ public abstract class AbstractCommands implements PluggableCommands {
     protected final BundleContext bundleContext;
     private final String name;
     private final String help;
-    private final Map<String, ServiceTracker> services = new HashMap<String, ServiceTracker>();
+    protected final Map<String, ServiceTracker> services = new HashMap<String, ServiceTracker>();
 
     protected AbstractCommands(BundleContext bc, String name, String help) {
         this.bundleContext = bc;

@@ -6,14 +6,14 @@ import java.io.PrintStream;
  * Buffers printed text and passes a finished line to the wrapped stream only when it contains the
  * filter. Only the print and println overloads are buffered.
  */
-class FilteredPrintStream extends PrintStream{
+public class FilteredPrintStream extends PrintStream{
 
     private PrintStream writer;
     private StringBuffer buffer;
     private String filter;
     private boolean ignoreCase; 
         
-    FilteredPrintStream(PrintStream writer){
+    public FilteredPrintStream(PrintStream writer){
     	super(writer);
         this.writer = writer;
         buffer = new StringBuffer();
@@ -25,7 +25,7 @@ class FilteredPrintStream extends PrintStream{
      * @param flt String to look in the output
      * @param ignoreCase do we consider different capitalization
      */
-    void setOptions(String flt, boolean ignoreCase){
+    public void setOptions(String flt, boolean ignoreCase){
     	this.ignoreCase = ignoreCase;
         // A null or empty filter switches filtering off, so every line passes.
         if(flt == null || flt.length() == 0){

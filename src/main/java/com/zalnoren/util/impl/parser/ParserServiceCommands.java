@@ -1,5 +1,6 @@
 package com.zalnoren.util.impl.parser;
 
+import com.zalnoren.mbs.impl.services.core.commands.parser.StringParser;
 import com.zalnoren.util.common.PropertyUtils;
 import com.zalnoren.util.manparser.InvalidManifestException;
 import com.zalnoren.util.manparser.ManifestClause;

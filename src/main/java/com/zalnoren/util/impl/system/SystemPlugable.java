@@ -1,6 +1,9 @@
 package com.zalnoren.util.impl.system;
 
 import com.zalnoren.mbs.framework.resman.j9.MemoryCommands;
+import com.zalnoren.mbs.impl.services.core.commands.system.RuntimeInfo;
+import com.zalnoren.mbs.impl.services.core.commands.system.SystemServiceImpl;
+import com.zalnoren.mbs.impl.services.core.commands.system.ThreadGroupInfo;
 import com.zalnoren.util.common.PropertyUtils;
 import com.zalnoren.util.impl.commands.ng.BuiltinCommands;
 import com.zalnoren.util.pcommands.PCommandsUtils;

@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.services.core.commands.newgroups;
 
+import com.zalnoren.util.impl.commands.ng.BuiltinCommands;
 import com.zalnoren.util.pcommands.annotations.Argument;
 import com.zalnoren.util.pcommands.annotations.Command;
 import com.zalnoren.util.pcommands.annotations.Option;

@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.services.core.commands.newgroups;
 
+import com.zalnoren.util.impl.commands.ng.BuiltinCommands;
 import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mbs.services.db.DBManager;
 import com.zalnoren.util.io.ExternalizableDictionary;

@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.services.core.commands.newgroups;
 
+import com.zalnoren.util.impl.commands.ng.BuiltinCommands;
 import com.zalnoren.mbs.services.platform.PlatformState;
 import com.zalnoren.mbs.services.platform.PlatformStateListener;
 import com.zalnoren.util.pcommands.annotations.Argument;

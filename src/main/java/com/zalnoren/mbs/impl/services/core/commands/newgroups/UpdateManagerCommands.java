@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.services.core.commands.newgroups;
 
+import com.zalnoren.util.impl.commands.ng.BuiltinCommands;
 import com.zalnoren.mbs.framework.updatemanager.UpdateManager;
 import com.zalnoren.mbs.impl.services.core.commands.parser.Utils;
 import com.zalnoren.util.pcommands.annotations.Argument;

@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.services.core.commands.parser;
 
+import com.zalnoren.util.impl.parser.FilteredPrintStream;
 import com.zalnoren.util.common.PropertyUtils;
 import com.zalnoren.util.parser.ParserService;
 import com.zalnoren.util.pcommands.CommandInfo;

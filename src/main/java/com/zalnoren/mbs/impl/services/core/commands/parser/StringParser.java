@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
  */
 public class StringParser {
 
-	static final String[] EMPTY_STRING_ARRAY = new String[0];
+	public static final String[] EMPTY_STRING_ARRAY = new String[0];
 	
 	private static final Logger LOGGER = LoggerFactory.getLogger(StringParser.class.getName());
 	   
@@ -37,7 +37,7 @@ public class StringParser {
      * Splits on single spaces; a quoted run keeps its spaces and loses its outer quotes. For
      * example a "b c" d gives [a, b c, d].
      */
-    protected static final String[] getParamsArray(String params) {
+    public static final String[] getParamsArray(String params) {
         if (params == null || params.length() == 0) {
             return EMPTY_STRING_ARRAY;
         }
@@ -204,7 +204,7 @@ public class StringParser {
      * Returns [name, rest], splitting at the first space or tab, whichever comes first; rest is ""
      * when there is no whitespace. Null or empty input gives an empty array, not two elements.
      */
-    protected static final String[] getParsedCommand(String command) {
+    public static final String[] getParsedCommand(String command) {
         if (command == null || command.length() == 0) {
             return EMPTY_STRING_ARRAY;
         }

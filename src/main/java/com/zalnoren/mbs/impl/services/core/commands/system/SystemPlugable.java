@@ -1,6 +1,6 @@
 package com.zalnoren.mbs.impl.services.core.commands.system;
 
-import com.zalnoren.mbs.impl.services.core.commands.newgroups.BuiltinCommands;
+import com.zalnoren.util.impl.commands.ng.BuiltinCommands;
 import com.zalnoren.util.common.PropertyUtils;
 import com.zalnoren.util.pcommands.CommandInfo;
 import com.zalnoren.util.pcommands.PCommandsUtils;

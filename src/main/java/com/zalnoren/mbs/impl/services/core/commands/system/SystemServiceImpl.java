@@ -1,4 +1,4 @@
-package com.zalnoren.util.impl.system;
+package com.zalnoren.mbs.impl.services.core.commands.system;
 
 import com.zalnoren.util.common.PropertyUtils;
 import com.zalnoren.util.io.ExternalizableDictionary;
@@ -371,7 +371,7 @@ public class SystemServiceImpl {
     }
 
 
-    protected static int compare(Object source, Object target) {
+    public static int compare(Object source, Object target) {
         if (source instanceof ThreadGroupInfo && target instanceof ThreadGroupInfo) {
             String sName = ((ThreadGroupInfo) source).name;
             String tName = ((ThreadGroupInfo) target).name;
