@@ -1354,14 +1354,14 @@ class ParserServiceCommands extends AbstractCommands {
         commands = entry.getValue();
         if (commands instanceof ServiceReference) {
           // The service is released before it is used. When there is no description property, the
-          // fallback looks up the reference in the snapshot. That snapshot holds only String keys,
-          // so the lookup yields null and the manifest description is used.
+          // fallback looks up the reference in the shared table; a group not fetched yet has no
+          // commands object there, and the manifest description is used.
           bundleContext.ungetService((ServiceReference) commands);
 
           group = (String)((ServiceReference)commands).getProperty("description");
 
           if (group == null) {
-            PluggableCommands c = (PluggableCommands) pluggableCommands.get(commands);
+            PluggableCommands c = (PluggableCommands) pPluggableCommands.get(commands);
             group = (c != null) ? c.getGroupHelpMessage() : getDescriptionFromManifest((ServiceReference) commands);
           }
         } else if (commands instanceof PluggableCommands) {
