@@ -20,11 +20,13 @@ public class ConsoleStartTest {
 
     @Test
     public void consoleUListsItsGroups() throws Exception {
-        assertGroups(TestConsole.U, "system", "info", "fw", "db", "cpa", "pa", "benchmarks", "bundles", "services");
+        assertGroups(TestConsole.U, "system", "info", "fw", "tm", "resman", "backup", "db", "cpa", "pa", "fm", "rm", "um",
+            "benchmarks", "bundles", "services");
     }
 
     @Test
     public void consoleMListsItsGroups() throws Exception {
-        assertGroups(TestConsole.M, "system", "info", "fw", "db", "cpa", "pa", "benchmarks", "bundles", "platform", "services");
+        assertGroups(TestConsole.M, "keyman", "system", "info", "fw", "tm", "backup", "db", "cpa", "pa", "fm", "rm", "um",
+            "benchmarks", "bundles", "platform", "services");
     }
 }

@@ -101,6 +101,7 @@ public class FilteredPrintStream extends PrintStream{
 	 * the next line.
 	 */
 	public void println() {
+		buffer.append(System.lineSeparator());
 		printIfMatches();
 		buffer.setLength(0);
 	}

@@ -903,11 +903,13 @@ class ParserServiceCommands extends AbstractCommands {
     private final void doExit(PrintStream out) {
         out.println("Exit.");
         try {
+            // read before the stop, which invalidates the system bundle's context
+            boolean forceExit = "true".equalsIgnoreCase(bundleContext.getProperty("mbs.forced.exit"));
             Bundle systemBundle = bundleContext.getBundle(0);
             if (systemBundle != null) {
                 systemBundle.stop();
             }
-            if("true".equalsIgnoreCase(bundleContext.getProperty("mbs.forced.exit"))) {
+            if(forceExit) {
                 System.exit(0);
             }
         } catch (Exception exc) {

@@ -74,8 +74,12 @@ public final class DbCommands extends BuiltinCommands {
 	    return;
 	}
 	
-	// 2 is the string node type
-	db.setValue(path, value, (byte) 2);
+	try {
+	    // 2 is the string node type
+	    db.setValue(path, value, (byte) 2);
+	} finally {
+	    unget(db);
+	}
     }
     
     @Command(description = "Gets the nodes and their values from the specified DB.", aliases = {"d"})

@@ -33,7 +33,7 @@ public class ResmanCommands extends BuiltinCommands implements ResourceConstants
 	 * against this list.
 	 */
 	private  static final  List<String>  ALLOWED_ACTIONS = Arrays.asList (
-		"stop", "disable", "unistall", "blacklist" );
+		"stop", "disable", "uninstall", "blacklist" );
 	
 	private  ResourceManager  service;
 	

@@ -172,7 +172,7 @@ public class KeyCommands implements PluggableCommands {
 		// fullInfo is null when -i was not given.
 		if((fullInfo != null) && fullInfo) {
 			writer.println("Key certificate: " + entry.getCertificate());
-			writer.println("Key certificate chain: " + entry.getCertificateChain());
+			writer.println("Key certificate chain: " + Arrays.toString(entry.getCertificateChain()));
 			writer.println("Key creation date: " + new Date(entry.getCreationDate()));
 		}
 	}

@@ -1242,11 +1242,12 @@ class ParserServiceCommands extends AbstractCommands {
     try {
       // Bundle 0 is the system bundle. Stopping it shuts down the framework. The JVM is halted
       // outright only when mbs.forced.exit is "true", or when the stop throws.
+      // The flag is read before the stop, which invalidates the system bundle's context.
+      boolean forceExit = "true".equalsIgnoreCase(bundleContext.getProperty("mbs.forced.exit"));
       Bundle systemBundle = bundleContext.getBundle(0);
       if (systemBundle != null) {
         systemBundle.stop();
       }
-      boolean forceExit = "true".equalsIgnoreCase(bundleContext.getProperty("mbs.forced.exit"));
       if (forceExit) {
         System.exit(0);
       }

@@ -1,0 +1,52 @@
+package com.zalnoren.mbs.impl.services.core.commands.newgroups;
+
+import static com.zalnoren.util.impl.commands.ng.PaCommandsTest.FILE;
+import static com.zalnoren.util.impl.commands.ng.PaCommandsTest.READ;
+import static com.zalnoren.util.impl.commands.ng.PaCommandsTest.setUp;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.zalnoren.launcher.TestConsole;
+
+import org.junit.Test;
+import org.osgi.service.permissionadmin.PermissionAdmin;
+import org.osgi.service.permissionadmin.PermissionInfo;
+
+/** pa: permissions set by location through Felix's PermissionAdmin, listed, removed and cleared. */
+public class PaCommandsTest {
+
+    private static String run(TestConsole c, String line) {
+        return c.run(line).replace("system>$", "");
+    }
+
+    @Test
+    public void listRemoveReset() throws Exception {
+        try (TestConsole c = new TestConsole(TestConsole.M)) {
+            PermissionAdmin pa = setUp(c);
+            assertEquals("Default Permissions: \n  " + READ + "\nfile:/a.jar: \n  " + FILE + "\n", run(c, "pa.ls"));
+            assertEquals("System Bundle: \n  N/A\n", run(c, "pa.ls -b 0"));
+            assertEquals("Success.\n", run(c, "pa.rm <default>"));
+            assertNull(pa.getDefaultPermissions());
+            assertEquals("Success.\n", run(c, "pa.rm file:/a.jar"));
+            assertNull(pa.getPermissions("file:/a.jar"));
+            setUp(c);
+            assertEquals("Success.\n", run(c, "pa.reset"));
+            assertNull(pa.getLocations());
+            assertNull(pa.getDefaultPermissions());
+        }
+    }
+
+    @Test
+    public void unknownLocationAndNoLocations() throws Exception {
+        try (TestConsole c = new TestConsole(TestConsole.M)) {
+            PermissionAdmin pa = setUp(c);
+            assertEquals("No location found.\n", run(c, "pa.rm file:/b.jar"));
+            pa.setPermissions("file:/a.jar", null);
+            // with no location stored, even <default> is refused and the defaults stay
+            assertEquals("No location found.\n", run(c, "pa.rm <default>"));
+            assertEquals(READ, pa.getDefaultPermissions()[0].getEncoded());
+            assertEquals("Operation successful (though no locations were found).\n", run(c, "pa.reset"));
+            assertEquals(READ, pa.getDefaultPermissions()[0].getEncoded());
+        }
+    }
+}

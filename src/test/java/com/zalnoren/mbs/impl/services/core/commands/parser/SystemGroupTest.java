@@ -1,0 +1,62 @@
+package com.zalnoren.mbs.impl.services.core.commands.parser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.zalnoren.launcher.TestConsole;
+import com.zalnoren.util.impl.parser.SystemJobs;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** The system group's jobs in console M, with its startup script and setoutput. */
+public class SystemGroupTest extends SystemJobs {
+
+    protected String activator() {
+        return TestConsole.M;
+    }
+
+    private static String awaitProperty(String name) throws InterruptedException {
+        for (int i = 0; i < 50 && System.getProperty(name) == null; i++) {
+            Thread.sleep(100);
+        }
+        return System.clearProperty(name);
+    }
+
+    /** mbs.parser.startup runs at start, on a pool thread with .newthread, and with .onfwstart only on a clean start. */
+    @Test
+    public void startupScript() throws Exception {
+        File script = File.createTempFile("start", ".txt");
+        Files.write(script.toPath(), "set sys.t=started # by the script\n".getBytes());
+        String startup = "mbs.parser.startup=" + script;
+        try (TestConsole m = new TestConsole(activator(), startup)) {
+            assertEquals("started", System.clearProperty("sys.t"));
+        }
+        try (TestConsole m = new TestConsole(activator(), startup, "mbs.parser.startup.newthread=true")) {
+            assertEquals("started", awaitProperty("sys.t"));
+        }
+        System.clearProperty("mbs.parser.startup.newthread");
+        open(startup, "mbs.parser.startup.onfwstart=true");
+        assertEquals("started", awaitProperty("sys.t"));
+        c.framework.stop();
+        c.framework.waitForStop(10000);
+        try (TestConsole m = new TestConsole(activator(), "org.osgi.framework.storage=" + new File(c.dir, "storage"))) {
+            Thread.sleep(1000);
+            assertNull(System.getProperty("sys.t"));
+        }
+        script.delete();
+    }
+
+    @Test
+    public void setoutput() throws Exception {
+        open();
+        File file = new File(c.dir, "out.txt");
+        type("setoutput -stdout " + file);
+        assertEquals("", type("set os.name"));
+        assertHas(new String(Files.readAllBytes(file.toPath())), "  os.name = ");
+        type("setoutput -resetout");
+        assertHas(type("set os.name"), "  os.name = ");
+    }
+}

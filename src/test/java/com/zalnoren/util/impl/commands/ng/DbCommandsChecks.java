@@ -1,0 +1,54 @@
+package com.zalnoren.util.impl.commands.ng;
+
+import static com.zalnoren.util.impl.commands.demo.DemoBundles.assertHas;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zalnoren.launcher.TestConsole;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/** The job of the db group, typed in the console given by the subclass (U or M). */
+public abstract class DbCommandsChecks {
+    private final String console;
+
+    protected DbCommandsChecks(String console) {
+        this.console = console;
+    }
+
+    /** @return the output without the prompt */
+    protected static String run(TestConsole c, String line) {
+        return c.run(line).replace("system>$", "");
+    }
+
+    @Test
+    public void setsListsSavesAndRestoresNodes() throws Exception {
+        try (TestConsole c = new TestConsole(console)) {
+            c.run("db.up hello a b c");
+            c.run("db.update 42 a x");
+            assertEquals("<ROOT> (empty)\n/---a (empty)\n|   /---b (empty)\n|   |   /---c (string)\n|   /---x (string)\n",
+                run(c, "db.d"));
+            assertEquals("a (empty)\n/---b (empty)\n|   /---c (string)           = hello\n/---x (string)           = 42\n",
+                run(c, "db.details -v a"));
+            assertEquals("a (empty)\n", run(c, "db.d -r a"));
+            assertEquals("Success.\n", run(c, "db.flush"));
+            File stored = new File(c.context().getDataFile("db"), "%3Cmain%3E.db");
+            assertTrue(stored.isFile());
+            File backup = new File(c.dir, "main.bak");
+            assertEquals("Success.\n", run(c, "db.save " + backup));
+            assertEquals("Node [a, b] removed from '<main>'\n", run(c, "db.rm a b"));
+            assertEquals("Node [a, b] doesn't exists in '<main>'\n", run(c, "db.rm a b"));
+            assertEquals("Success.\n", run(c, "db.load " + backup));
+            assertHas(run(c, "db.d -v"), "|   |   /---c (string)           = hello");
+            // every command has given the DB back, so it is not active and can be wiped
+            assertHas(run(c, "db.ls"), "Active  Name\n", "false   <main>\n");
+            assertEquals("Success.\n", run(c, "db.rm -w"));
+            assertEquals("<ROOT> (empty)\n", run(c, "db.d"));
+            assertFalse(stored.exists());
+            assertEquals("DB 'nosuch' doesn't exist!\n", run(c, "db.up -d nosuch 1 a"));
+        }
+    }
+}
