@@ -13,8 +13,17 @@ import org.junit.Test;
 public class FaultManagerCommandsTest {
 
     @Test
-    public void faultLoggedAndRestartsPassedOn() throws Exception {
-        try (TestConsole c = new TestConsole(TestConsole.U)) {
+    public void faultLoggedAndRestartsPassedOnInU() throws Exception {
+        faultLoggedAndRestartsPassedOn(TestConsole.U);
+    }
+
+    @Test
+    public void faultLoggedAndRestartsPassedOnInM() throws Exception {
+        faultLoggedAndRestartsPassedOn(TestConsole.M);
+    }
+
+    private static void faultLoggedAndRestartsPassedOn(String console) throws Exception {
+        try (TestConsole c = new TestConsole(console)) {
             assertEquals("system>$", c.run("fm.fault -c 0 \"disk is full\""));
             c.run("fm.restart -c -o watchdog");
             c.run("fm.restart hang");

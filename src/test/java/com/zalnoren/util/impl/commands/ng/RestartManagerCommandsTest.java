@@ -11,8 +11,17 @@ import org.junit.Test;
 public class RestartManagerCommandsTest {
 
     @Test
-    public void restartsShownInDetails() throws Exception {
-        try (TestConsole c = new TestConsole(TestConsole.U)) {
+    public void restartsShownInDetailsInU() throws Exception {
+        restartsShownInDetails(TestConsole.U);
+    }
+
+    @Test
+    public void restartsShownInDetailsInM() throws Exception {
+        restartsShownInDetails(TestConsole.M);
+    }
+
+    private static void restartsShownInDetails(String console) throws Exception {
+        try (TestConsole c = new TestConsole(console)) {
             assertEquals("--- Supported restart types ---\n  Framework Restart (supports factory reset)\n"
                 + "  OS Restart (with factory reset)\n--- Current Restart Info ---\n  N/A\n--- Last Restart Info ---\n  N/A\n"
                 + "system>$", c.run("rm.details"));

@@ -15,8 +15,17 @@ public class TransactionsCommandsTest {
     }
 
     @Test
-    public void beginListCommitRollback() throws Exception {
-        try (TestConsole c = new TestConsole(TestConsole.U)) {
+    public void beginListCommitRollbackInU() throws Exception {
+        beginListCommitRollback(TestConsole.U);
+    }
+
+    @Test
+    public void beginListCommitRollbackInM() throws Exception {
+        beginListCommitRollback(TestConsole.M);
+    }
+
+    private static void beginListCommitRollback(String console) throws Exception {
+        try (TestConsole c = new TestConsole(console)) {
             assertEquals("The transaction will be active for the next 10 minutes: Transaction 1 (active, N s left)\n",
                 run(c, "tm.begin"));
             run(c, "tm.b");

@@ -14,8 +14,17 @@ import org.junit.Test;
 public class UpdateManagerCommandsTest {
 
     @Test
-    public void updateFromFolder() throws Exception {
-        try (TestConsole c = new TestConsole(TestConsole.U)) {
+    public void updateFromFolderInU() throws Exception {
+        updateFromFolder(TestConsole.U);
+    }
+
+    @Test
+    public void updateFromFolderInM() throws Exception {
+        updateFromFolder(TestConsole.M);
+    }
+
+    private static void updateFromFolder(String console) throws Exception {
+        try (TestConsole c = new TestConsole(console)) {
             File image = new File(c.dir, "image");
             image.mkdir();
             Files.write(new File(image, "version").toPath(), "2.1.0\n".getBytes());
@@ -29,8 +38,17 @@ public class UpdateManagerCommandsTest {
     }
 
     @Test
-    public void updateFromMissingFolder() throws Exception {
-        try (TestConsole c = new TestConsole(TestConsole.U)) {
+    public void updateFromMissingFolderInU() throws Exception {
+        updateFromMissingFolder(TestConsole.U);
+    }
+
+    @Test
+    public void updateFromMissingFolderInM() throws Exception {
+        updateFromMissingFolder(TestConsole.M);
+    }
+
+    private static void updateFromMissingFolder(String console) throws Exception {
+        try (TestConsole c = new TestConsole(console)) {
             File missing = new File(c.dir, "missing");
             assertEquals("Invalid image type: foo. Use 'osgi', 'os' or 'jvm'!\nsystem>$", c.run("um.update -t foo " + missing));
             String out = c.run("um.update -t jvm " + missing);
