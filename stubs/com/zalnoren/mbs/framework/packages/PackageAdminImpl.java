@@ -6,6 +6,8 @@
  */
 package com.zalnoren.mbs.framework.packages;
 
+import com.zalnoren.util.pcommands.BundleUtils;
+
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -66,7 +68,7 @@ public class PackageAdminImpl implements PackageAdmin {
     }
 
     private static String toString(Bundle b) {
-        return null == b ? "None" : b.getSymbolicName() + " [" + b.getBundleId() + "]";
+        return null == b ? "None" : BundleUtils.toString(b);
     }
 
     public ExportedPackage[] getExportedPackages(Bundle bundle) {
