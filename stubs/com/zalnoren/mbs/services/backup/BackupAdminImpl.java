@@ -10,7 +10,8 @@
  * Entries: "backup/" first, then "data/BSN/VERSION/" followed by the folder's files under that
  * prefix, and "provider/BSN/VERSION/PID" holding a provider's data (BSN and VERSION are those of
  * the bundle; PID is the provider's service.pid, or its class name when it has none). A restore
- * empties a bundle's data folder before writing the saved files into it.
+ * reads all the saved files of a bundle's data folder, then empties the folder and writes them
+ * into it; a folder with a refused entry is left as it was.
  */
 package com.zalnoren.mbs.services.backup;
 
@@ -19,10 +20,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -140,18 +141,15 @@ public class BackupAdminImpl implements BackupAdmin {
                     part.folder = null == bundle ? null : bundle.getDataFile("");
                     if (null == part.folder) {
                         part.fail(new BackupAdminException("Bundle " + segments[1] + " is not installed", null));
-                    } else {
-                        deleteContents(part.folder);
                     }
                 }
                 if (part.status == 0 && !entry.isDirectory()) {
                     try {
                         File file = new File(part.folder, segments[3]);
-                        if (!file.toPath().normalize().startsWith(part.folder.toPath())) {
+                        if (!file.toPath().normalize().startsWith(part.folder.toPath().normalize())) {
                             throw new IOException("Entry outside the data folder: " + entry.getName());
                         }
-                        file.getParentFile().mkdirs();
-                        Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                        part.files.put(file, zip.readAllBytes());
                     } catch (IOException e) {
                         part.fail(e);
                     }
@@ -161,6 +159,20 @@ public class BackupAdminImpl implements BackupAdmin {
                 try {
                     if (!restoreProvider(bundle, segments[3], zip)) {
                         part.fail(new BackupAdminException("No backup provider " + segments[3] + " in " + segments[1], null));
+                    }
+                } catch (IOException e) {
+                    part.fail(e);
+                }
+            }
+        }
+        // a data folder is replaced only once all its entries were read and accepted
+        for (Part part : dataParts.values()) {
+            if (part.status == 0) {
+                deleteContents(part.folder);
+                try {
+                    for (Map.Entry<File, byte[]> file : part.files.entrySet()) {
+                        file.getKey().getParentFile().mkdirs();
+                        Files.write(file.getKey().toPath(), file.getValue());
                     }
                 } catch (IOException e) {
                     part.fail(e);
@@ -273,6 +285,8 @@ public class BackupAdminImpl implements BackupAdmin {
         Exception cause;
         /** The data folder being restored */
         File folder;
+        /** The files read for the data folder, written once the whole archive is read */
+        final Map<File, byte[]> files = new LinkedHashMap<File, byte[]>();
 
         Part(String name, String version) {
             this.name = name;

@@ -74,10 +74,10 @@ public class SystemPlugable extends BuiltinCommands {
             duration = Time.getTick() - duration;
             println("Framework uptime info");
             dashLine();
-            // Both values are boxed longs because %tc and %tT accept Long millisecond values; a
-            // tick difference of 3723000 prints as a time of 01:02:03 only when the tick is in
-            // milliseconds.
-            println("Started %tc, up for %tT%n", new Object[] {new Long(startTime), new Long(duration)});
+            // The uptime is the elapsed hours, minutes and seconds: a tick difference of 3723000 ms
+            // prints as 01:02:03, and hours go on past 24.
+            println("Started %tc, up for %02d:%02d:%02d%n", new Object[] {new Long(startTime),
+                new Long(duration / 3600000), new Long(duration / 60000 % 60), new Long(duration / 1000 % 60)});
 
             println("Framework System Properties:");
             dashLine();

@@ -87,6 +87,10 @@ public class SystemPlugableTest {
             System.setProperty("mbs.starttime.tick", String.valueOf(Time.getTick() - 3723000));
             String out = c.run("info.details");
             assertTrue(out, Pattern.compile("up for \\d\\d:\\d\\d:03\\R").matcher(out).find());
+            // an elapsed time, not a time of day: it goes on past 24 hours
+            System.setProperty("mbs.starttime.tick", String.valueOf(Time.getTick() - 90000000));
+            out = c.run("info.details");
+            assertTrue(out, Pattern.compile("up for 25:00:0\\d\\R").matcher(out).find());
         }
     }
 }

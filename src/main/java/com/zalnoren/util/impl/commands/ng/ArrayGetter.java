@@ -37,12 +37,9 @@ final class ArrayGetter implements Externalizable
             }        
         } while(read != -1);
         
-        // Handle the case when no bytes are read + to compact if necessary
-        if(pos > 0) {
-            //lets compress
-            byte[] tmp = new byte[pos];
-            System.arraycopy(array,0,tmp,0,pos);
-            array = tmp;
-        }
+        // Trim to the bytes read; none read gives an empty array
+        byte[] tmp = new byte[pos];
+        System.arraycopy(array,0,tmp,0,pos);
+        array = tmp;
     }    
 }

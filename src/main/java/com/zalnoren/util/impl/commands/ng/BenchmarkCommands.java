@@ -179,9 +179,9 @@ public class BenchmarkCommands extends BuiltinCommands
     
     private List<BenchmarkCollector> getBenchmarkCollectors(Bundle[] bundles) {        
         List<BenchmarkCollector> ret = new ArrayList<BenchmarkCollector>();
-        // With a selection, only collectors whose registering bundle is in the list are kept;
-        // otherwise every tracked collector is returned.
-        if(bundles != null  && bundles.length > 0) {
+        // With a selection, only collectors whose registering bundle is in the list are kept (none
+        // when it matched no bundle); otherwise every tracked collector is returned.
+        if(bundles != null) {
             List<Bundle> bundlesList = Arrays.asList(bundles);
             ServiceReference<BenchmarkCollector>[] refs = tracker.getServiceReferences();
             // The null check on refs is part of the loop condition because the tracker returns

@@ -110,8 +110,9 @@ public class CPACommands extends BuiltinCommands {
 
     @Command(description = "Removes the ConditionalPermissionInfo with the given name.")
     public void rm(@Argument(description = "The name of the ConditionalPermissionInfo to remove.") String name) {
-	// Matching is by substring, so "rm a" removes every info whose name contains "a".
+	// findCPIByName matches by substring; only the info with exactly this name is removed.
 	List<ConditionalPermissionInfo> infos = findCPIByName(name);
+	infos.removeIf(info -> !name.equals(info.getName()));
 	if (infos.isEmpty()) {
 	    println("Not found: %s, ", name);
 	} else {

@@ -130,15 +130,12 @@ public final class DbCommands extends BuiltinCommands {
 	    return;
 	}
 	
-	// The stream is opened before the try, so a bad destination throws and leaves the DB reference
-	// held.
-	FileOutputStream stream = new FileOutputStream(dest);
-	try {
+	// The stream is opened inside the try, so a bad destination still gives the DB back.
+	try (FileOutputStream stream = new FileOutputStream(dest)) {
 	    db.backup(stream);
 	    println("Success.");
 	} finally {
 	    unget(db);
-	    stream.close();
 	}
     }
     
@@ -151,13 +148,11 @@ public final class DbCommands extends BuiltinCommands {
 	    return;
 	}
 	
-	FileInputStream stream = new FileInputStream(source);
-	try {
+	try (FileInputStream stream = new FileInputStream(source)) {
 	    db.restore(stream);
 	    println("Success.");
 	} finally {
 	    unget(db);
-	    stream.close();
 	}
     }
     
@@ -176,10 +171,10 @@ public final class DbCommands extends BuiltinCommands {
 		// Saved before release so pending changes are written before the DB is deleted.
 		db.save();
 		DBManager service = (DBManager)getService(DBManager.class);
-		// release the DB from the resources
+		// release the DB from the resources; it is given back here only, not again below
 		service.ungetCustomDB(db);
-		// Fails while another user still holds the DB; the finally block then ungets it a second
-		// time.
+		db = null;
+		// Fails while another user still holds the DB.
 		boolean success = service.deleteCustomDB(customDb);
 		if(success) {
 		    println("Success.");
@@ -196,7 +191,9 @@ public final class DbCommands extends BuiltinCommands {
 		}
 	    }
 	} finally {
-	    unget(db);
+	    if(null != db) {
+		unget(db);
+	    }
 	}
     }
     

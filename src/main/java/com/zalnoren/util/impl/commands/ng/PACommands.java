@@ -63,15 +63,15 @@ public class PACommands extends BuiltinCommands {
     @Command(description = "Clear all permissions.")
     public void reset() {
 	String[] locations = service.getLocations();
-	// When no location has permissions, the defaults are not cleared and nothing is printed.
+	// The defaults are cleared too, even when no location has permissions.
 	if (locations != null) {
 	    for (int i = 0; i < locations.length; i++) {
 		// Setting null removes the location's permissions.
 		service.setPermissions(locations[i], null);
 	    }
-	    service.setDefaultPermissions(null);
-	    println("Success.");
 	}
+	service.setDefaultPermissions(null);
+	println("Success.");
     }
 
     @Command(description = "Removes the permissions associated with the specified location.")

@@ -115,9 +115,8 @@ public class ResmanCommands extends BuiltinCommands implements ResourceConstants
 		if (!doContext && !doPolicy && !doThreads)
 			doContext = true;
 		
-		// This is reached both when neither -b nor name was given and when the given name matched
-		// no context.
-		if (contextNames.isEmpty()) {
+		// Only when neither -b nor name was given; a name or -b that matched nothing lists nothing.
+		if (null == bundles && null == name) {
 			println ("Please specify either -b option or name argument.");
 			return;
 		}

@@ -118,8 +118,8 @@ public class RestartManagerCommands extends BuiltinCommands {
 		// Any positive parameter value is shown as a factory reset, whatever its bits.
 		final boolean  reset = info.getParameters() > 0;
 		
-		// Any type other than 2 is shown as a framework restart, including a combined type 3.
-		println ("%20s: %s", "Type",			(type==2) ? "OS Restart" : "Framework Restart");
+		// Type 2 is an OS restart, the combined type 3 both, any other a framework restart.
+		println ("%20s: %s", "Type",			(type==2) ? "OS Restart" : (type==3) ? "OS and Framework Restart" : "Framework Restart");
 		println ("%20s: %s", "Factory Reset",	String.valueOf(reset));
 		
 		println ("%20s: %s", "Time",			String.valueOf(info.getTimestamp()));

@@ -119,6 +119,10 @@ public class BenchmarkCommandsTest {
             assertFalse(out, out.contains("for:"));
             assertEquals("Processed benchmark collectors: 0", c.run("benchmarks.reset " + id).split("\\R")[0]);
             assertEquals("Processed benchmark collectors: 0", c.run("benchmarks.toggle " + id).split("\\R")[0]);
+            // a selection that matches no bundle selects no collector, so the data below is kept
+            assertFalse(c.run("benchmarks.details -v nosuch").contains("for:"));
+            assertEquals("Processed benchmark collectors: 0", c.run("benchmarks.reset nosuch").split("\\R")[0]);
+            assertEquals("Processed benchmark collectors: 0", c.run("benchmarks.toggle nosuch").split("\\R")[0]);
             out = c.run("benchmarks.details -v 0");
             assertTrue(out, out.contains("test.slow [" + id + "] stop") && out.contains("stopped in "));
         }

@@ -41,6 +41,8 @@ public class CpaCommandsTest {
             File saved = new File(c.dir, "saved.txt");
             assertEquals("Success.\n", run(c, "cpa.save " + saved));
             assertEquals(ALPHA + "\n" + BETA + "\n", Files.readString(saved.toPath()));
+            // rm takes the whole name, not a part of it
+            assertEquals("Not found: alph, \n", run(c, "cpa.rm alph"));
             assertEquals("Success.\n", run(c, "cpa.rm alpha"));
             assertEquals(1, table(c).size());
             assertEquals("beta", table(c).get(0).getName());

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zalnoren.launcher.TestConsole;
+import com.zalnoren.mbs.services.db.DB;
+import com.zalnoren.mbs.services.db.DBManager;
 
 import java.io.File;
 
@@ -49,6 +51,35 @@ public abstract class DbCommandsChecks {
             assertEquals("<ROOT> (empty)\n", run(c, "db.d"));
             assertFalse(stored.exists());
             assertEquals("DB 'nosuch' doesn't exist!\n", run(c, "db.up -d nosuch 1 a"));
+        }
+    }
+
+    /** A save or load that cannot open its file gives the DB back; a refused wipe gives it back once. */
+    @Test
+    public void givesTheDbBackOnce() throws Exception {
+        try (TestConsole c = new TestConsole(console)) {
+            assertHas(run(c, "db.save " + new File(c.dir, "no/such/x")), "FileNotFoundException");
+            assertHas(run(c, "db.load " + new File(c.dir, "nosuch")), "FileNotFoundException");
+            assertHas(run(c, "db.ls"), "false   <main>\n");
+            DBManager manager = c.context().getService(c.context().getServiceReference(DBManager.class));
+            DB held = manager.getCustomDB("<main>");
+            assertEquals("Failed to remove '<main>' DB. Probably it's active!\n", run(c, "db.rm -w"));
+            assertEquals("Failed to remove '<main>' DB. Probably it's active!\n", run(c, "db.rm -w"));
+            manager.ungetCustomDB(held);
+            assertEquals("Success.\n", run(c, "db.rm -w"));
+        }
+    }
+
+    /** -e dumps an empty externalizable node as no bytes. */
+    @Test
+    public void dumpsAnEmptyExternalizableAsNoBytes() throws Exception {
+        try (TestConsole c = new TestConsole(console)) {
+            DBManager manager = c.context().getService(c.context().getServiceReference(DBManager.class));
+            DB db = manager.getCustomDB("<main>");
+            db.setValue(new String[] { "e" }, "", (byte) 20);
+            manager.ungetCustomDB(db);
+            String out = run(c, "db.d -e e");
+            assertTrue(out, out.startsWith("e (extern)           --> \n|    ") && !out.contains("00"));
         }
     }
 }

@@ -49,12 +49,12 @@ public class PaCommandsTest {
     }
 
     @Test
-    public void resetWithNoLocationKeepsDefaults() throws Exception {
+    public void resetWithNoLocationClearsDefaults() throws Exception {
         try (TestConsole c = new TestConsole(TestConsole.U)) {
             PermissionAdmin pa = setUp(c);
             pa.setPermissions("file:/a.jar", null);
-            assertEquals("", run(c, "pa.reset"));
-            assertEquals(READ, pa.getDefaultPermissions()[0].getEncoded());
+            assertEquals("Success.\n", run(c, "pa.reset"));
+            assertNull(pa.getDefaultPermissions());
         }
     }
 }

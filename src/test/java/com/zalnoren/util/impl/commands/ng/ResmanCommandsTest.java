@@ -75,7 +75,7 @@ public class ResmanCommandsTest {
             assertHas(c.run("resman.rm -t 0"), "The following keys were removed: [" + key(c, "maxThreads") + "]");
             assertNull(policy(c).get(key(c, "maxThreads")));
             assertEquals("stop", policy(c).get(key(c, "action")));
-            assertHas(c.run("resman.d -b nosuch"), "Please specify either -b option or name argument.");
+            assertEquals("system>$", c.run("resman.d -b nosuch"));
             assertHas(c.run("resman.rm -t nosuch"), "No matching bundle found: nosuch");
         }
     }
@@ -96,7 +96,9 @@ public class ResmanCommandsTest {
             out = c.run("resman.d -v -b 0 Sys");
             assertHas(out, "--- Resource Policy ---", "--- Resource Usage ----", "--- Thread Info ---");
             assertEquals(out, out.indexOf("Resource Context"), out.lastIndexOf("Resource Context"));
-            assertHas(c.run("resman.d nomatch"), "Please specify either -b option or name argument.");
+            // a name that matches no context lists nothing; only neither -b nor a name asks for one
+            assertEquals("system>$", c.run("resman.d nomatch"));
+            assertHas(c.run("resman.d"), "Please specify either -b option or name argument.");
         }
     }
 

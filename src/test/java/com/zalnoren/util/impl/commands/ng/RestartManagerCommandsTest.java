@@ -31,6 +31,9 @@ public class RestartManagerCommandsTest {
             assertTrue(out, out.matches("(?s).*Current Restart Info ---\n +Type: OS Restart\n +Factory Reset: true\n"
                 + " +Time: \\d+\n +Reason: flash the OS\n +Error: null\n--- Last Restart Info ---\n +Type: Framework Restart\n"
                 + " +Factory Reset: false\n +Time: \\d+\n +Reason: user asked\n +Error: null\n.*"));
+            c.run("rm.restart -a both");
+            out = c.run("rm.d");
+            assertTrue(out, out.matches("(?s).*Current Restart Info ---\n +Type: OS and Framework Restart\n.*"));
         }
     }
 

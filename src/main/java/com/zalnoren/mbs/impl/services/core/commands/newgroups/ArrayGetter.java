@@ -33,11 +33,9 @@ final class ArrayGetter implements Externalizable {
 				readed += toRead;
 			} 
 		} while (toRead != -1);
-		// If nothing was read, array keeps its initial zero-filled 2048-byte buffer.
-		if (readed > 0) { // trim the buffer to the bytes actually read
-			byte[] tmp = new byte[readed];
-			System.arraycopy(array, 0, tmp, 0, readed);
-			array = tmp;
-		}
+		// trim the buffer to the bytes actually read; nothing read gives an empty array
+		byte[] tmp = new byte[readed];
+		System.arraycopy(array, 0, tmp, 0, readed);
+		array = tmp;
 	}
 }

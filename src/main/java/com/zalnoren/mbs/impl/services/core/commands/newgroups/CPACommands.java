@@ -124,9 +124,10 @@ public class CPACommands extends BuiltinCommands {
 
     @Command(description = "Removes the ConditionalPermissionInfo with the given name.")
     public void rm(@Argument(description = "The name of the ConditionalPermissionInfo to remove.") String name) {
-        // The same substring match as ls, so one rm can delete several infos, e.g. "perm" removes
-        // both "perm1" and "perm2".
+        // ls matches by substring, but rm removes only the info with exactly this name, e.g. "perm1"
+        // leaves "perm10".
         List<ConditionalPermissionInfo> infos = findCPIByName(name);
+        infos.removeIf(info -> !name.equals(info.getName()));
         if (infos.isEmpty()) {
             println("Not found: %s ", name);
         } else {

@@ -155,14 +155,12 @@ public final class DbCommands extends BuiltinCommands {
             return;
         }
 
-        // The file is opened before the try, so if opening fails the DB is never released here.
-        FileOutputStream stream = new FileOutputStream(dest);
-        try {
+        // The file is opened inside the try, so if opening fails the DB is still released.
+        try (FileOutputStream stream = new FileOutputStream(dest)) {
             db.backup(stream);
             println("Success.");
         } finally {
             unget(db);
-            stream.close();
         }
     }
 
@@ -179,13 +177,11 @@ public final class DbCommands extends BuiltinCommands {
             return;
         }
 
-        FileInputStream stream = new FileInputStream(source);
-        try {
+        try (FileInputStream stream = new FileInputStream(source)) {
             db.restore(stream);
             println("Success.");
         } finally {
             unget(db);
-            stream.close();
         }
     }
 
@@ -208,11 +204,12 @@ public final class DbCommands extends BuiltinCommands {
 
         try {
             if (wipeOut) {
-                // The DB is saved and released before deletion; deleting fails while it is still
-                // in use, which the failure message suggests.
+                // The DB is saved and released before deletion (and not again below); deleting
+                // fails while it is still in use, which the failure message suggests.
                 db.save();
                 DBManager service = (DBManager) getService(DBManager.class);
                 service.ungetCustomDB(db);
+                db = null;
                 boolean success = service.deleteCustomDB(customDb);
                 if (success) {
                     println("Success.");
@@ -228,7 +225,9 @@ public final class DbCommands extends BuiltinCommands {
                 }
             }
         } finally {
-            unget(db);
+            if (null != db) {
+                unget(db);
+            }
         }
     }
 

@@ -76,14 +76,13 @@ public class PACommands extends BuiltinCommands {
     public void reset() {
         String[] locations = service.getLocations();
 
+        // The defaults are cleared whether or not some locations exist.
+        service.setDefaultPermissions(null);
         if (locations != null) {
             for (int i = 0; i < locations.length; i++) {
                 // Setting null removes a location's permissions.
                 service.setPermissions(locations[i], null);
             }
-            // The defaults are cleared only when some locations exist; with none the message
-            // reports success without touching the defaults.
-            service.setDefaultPermissions(null);
             println("Success.");
         } else {
             println("Operation successful (though no locations were found).");
@@ -99,14 +98,8 @@ public class PACommands extends BuiltinCommands {
         boolean exists = false;
 
         locs = service.getLocations();
-        // With no location stored at all, even "<default>" is refused here and the default
-        // permissions are left unchanged.
-        if (locs == null || locs.length == 0) {
-            println("No location found.");
-            return;
-        }
-
-        for (i = 0; i < locs.length; i++) {
+        // With no location stored at all, only "<default>" can be removed.
+        for (i = 0; locs != null && i < locs.length; i++) {
             if (locs[i].equals(location)) {
                 exists = true;
                 break;

@@ -132,7 +132,7 @@ public class RestartManagerCommands extends BuiltinCommands {
     final boolean reset = info.getParameters() > 0;
     println("%20s: %s", "Type",
         type == 2
-            ? "OS Restart" : "Framework Restart");
+            ? "OS Restart" : type == 3 ? "OS and Framework Restart" : "Framework Restart");
     println("%20s: %s", "Factory Reset", String.valueOf(reset));
     println("%20s: %s", "Time", String.valueOf(info.getTimestamp()));
     println("%20s: %s", "Reason", info.getReason());

@@ -32,6 +32,8 @@ public class CpaCommandsTest {
             File saved = new File(c.dir, "saved.txt");
             assertEquals("Success.\n", run(c, "cpa.save " + saved));
             assertEquals(ALPHA + "\n" + BETA + "\n", Files.readString(saved.toPath()));
+            // rm takes the whole name, not a part of it
+            assertEquals("Not found: bet \n", run(c, "cpa.rm bet"));
             assertEquals("Success.\n", run(c, "cpa.rm beta"));
             assertEquals(1, table(c).size());
             assertEquals("alpha", table(c).get(0).getName());

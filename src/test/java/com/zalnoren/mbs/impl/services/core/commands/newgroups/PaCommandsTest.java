@@ -42,11 +42,12 @@ public class PaCommandsTest {
             PermissionAdmin pa = setUp(c);
             assertEquals("No location found.\n", run(c, "pa.rm file:/b.jar"));
             pa.setPermissions("file:/a.jar", null);
-            // with no location stored, even <default> is refused and the defaults stay
-            assertEquals("No location found.\n", run(c, "pa.rm <default>"));
-            assertEquals(READ, pa.getDefaultPermissions()[0].getEncoded());
+            // with no location stored, <default> is still removed, and reset still clears the defaults
+            assertEquals("Success.\n", run(c, "pa.rm <default>"));
+            assertNull(pa.getDefaultPermissions());
+            pa.setDefaultPermissions(new PermissionInfo[] { new PermissionInfo(READ) });
             assertEquals("Operation successful (though no locations were found).\n", run(c, "pa.reset"));
-            assertEquals(READ, pa.getDefaultPermissions()[0].getEncoded());
+            assertNull(pa.getDefaultPermissions());
         }
     }
 }
