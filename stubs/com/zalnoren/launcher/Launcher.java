@@ -76,6 +76,18 @@ public class Launcher {
             System.exit(2);
         }
         final Framework framework = start(args[0]);
+        // As a framework launcher does, a JVM exit (System.exit in a command) first stops the
+        // framework and waits for the stop, so that every activator's stop runs.
+        Runtime.getRuntime().addShutdownHook(new Thread("Framework shutdown hook") {
+            public void run() {
+                try {
+                    framework.stop();
+                    framework.waitForStop(0);
+                } catch (Exception e) {
+                    // the JVM ends anyway
+                }
+            }
+        });
         Thread stopWatcher = new Thread("Framework stop watcher") {
             public void run() {
                 try {

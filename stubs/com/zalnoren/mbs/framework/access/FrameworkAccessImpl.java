@@ -27,7 +27,6 @@ import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -237,13 +236,17 @@ public class FrameworkAccessImpl implements FrameworkAccess, ResolverHookFactory
         }
     }
 
-    public ResolverHook begin(Collection<BundleRevision> triggers) {
+    /**
+     * Felix drops the capabilities of all resolved bundles from a resolve in which filterResolvable
+     * removed a candidate, so a disabled bundle is kept out through the matches: its requirements
+     * match nothing and, while unresolved, it matches no requirement. A resolve asked only for
+     * disabled bundles is refused, which covers those without requirements too.
+     */
+    public ResolverHook begin(final Collection<BundleRevision> triggers) {
         return new ResolverHook() {
             public void filterResolvable(Collection<BundleRevision> candidates) {
-                for (Iterator<BundleRevision> it = candidates.iterator(); it.hasNext();) {
-                    if (unresolvable.contains(it.next().getBundle().getBundleId())) {
-                        it.remove();
-                    }
+                if (triggers.stream().allMatch(r -> isDisabled(r))) {
+                    candidates.removeAll(triggers);
                 }
             }
 
@@ -251,11 +254,17 @@ public class FrameworkAccessImpl implements FrameworkAccess, ResolverHookFactory
             }
 
             public void filterMatches(BundleRequirement requirement, Collection<BundleCapability> candidates) {
+                boolean disabled = isDisabled(requirement.getRevision());
+                candidates.removeIf(c -> disabled || (null == c.getRevision().getWiring() && isDisabled(c.getRevision())));
             }
 
             public void end() {
             }
         };
+    }
+
+    private boolean isDisabled(BundleRevision r) {
+        return unresolvable.contains(r.getBundle().getBundleId());
     }
 
     /** @return the data folder of the bundle in the Felix storage area */

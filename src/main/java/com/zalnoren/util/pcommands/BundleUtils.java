@@ -1,7 +1,8 @@
 package com.zalnoren.util.pcommands;
 
+import java.io.File;
+import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -24,7 +25,7 @@ public final class BundleUtils {
      * @return "symbolicName [id]"
      */
     public static String toString(Bundle b) {
-        return getSymbolicBundleName(b) + " [" + b.getBundleId() + "]";
+        return symbolicName(b) + " [" + b.getBundleId() + "]";
     }
 
     /**
@@ -32,15 +33,31 @@ public final class BundleUtils {
      */
     public static String getBundleName(Bundle b) {
         String name = b.getHeaders().get(Constants.BUNDLE_NAME);
-        return null != name ? name : getSymbolicBundleName(b);
+        return null != name ? name : symbolicName(b);
+    }
+
+    /**
+     * @return the symbolic name with the version, e.g. "demo.api (1.0.0)"; "N/A" stands for a
+     * missing symbolic name
+     */
+    public static String getSymbolicBundleName(Bundle b) {
+        return symbolicName(b) + " (" + b.getVersion() + ")";
     }
 
     /**
      * @return the symbolic name, or "N/A" when the bundle has none
      */
-    public static String getSymbolicBundleName(Bundle b) {
+    private static String symbolicName(Bundle b) {
         String name = b.getSymbolicName();
         return null != name ? name : NA;
+    }
+
+    /**
+     * @return the location as it is when it starts with a URL scheme ("file:", "http:",
+     * "reference:"...), else the file: URL of the file it names
+     */
+    public static String toURL(String location) {
+        return location.matches("[a-zA-Z][a-zA-Z0-9+.-]+:.*") ? location : new File(location).toURI().toString();
     }
 
     /**
@@ -59,14 +76,15 @@ public final class BundleUtils {
      * Finds the bundles matching any of the patterns: "*" (all), an ID, an ID range "A-B", an
      * LDAP filter on the manifest headers, or else a substring of the symbolic name or location.
      * Null and empty patterns are skipped.
-     * @return the matching bundles ordered by ID, or null when none matches
+     * @return the matching bundles in the order of the patterns (by ID within one pattern), each
+     * once, or null when none matches
      */
     public static Bundle[] getBundles(String[] patterns, BundleContext bc) {
         if (null == patterns) {
             return null;
         }
-        // keyed by ID: keeps bundle-ID order and drops bundles matched twice
-        Map<Long, Bundle> found = new TreeMap<Long, Bundle>();
+        // keyed by ID: keeps the order of the first match and drops bundles matched twice
+        Map<Long, Bundle> found = new LinkedHashMap<Long, Bundle>();
         Bundle[] all = bc.getBundles();
         for (String p : patterns) {
             if (null == p || p.length() == 0) {

@@ -636,9 +636,10 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
                                 stream.println(NLS.fmt("Unsupported parameter: {0}.", params[i]));
 
                             } else {
-                                // A level given twice is counted twice, so newParams would be one
-                                // slot short and the fill loop would overrun it.
-                                ++count;
+                                // A level given twice is counted once.
+                                if (!include[number - 1]) {
+                                    ++count;
+                                }
                                 include[number - 1] = true;
                             }
                         } catch (Exception exc) {
@@ -1266,9 +1267,14 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 
         Bundle[] bundles = BundleUtils.getBundles(params, bundleContext);
 
+        if (bundles == null && params.length > 0) {
+            stream.println("No matching bundles found. Cannot perform the requested operation!");
+            return;
+        }
+
         try {
 
-            // bundles may be null; in this case refresh packages for all
+            // bundles is null without parameters; in this case refresh packages for all
             // bundles
             getPackageAdmin().refreshPackages(bundles);
             stream.println("A \"refreshPackages\" command is sent to the Package Admin Service!");
@@ -1348,7 +1354,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 
         for( int i = 0; i < params.length; i++ ) {
             if( params[ i ] != null ) {
-                if( params[ i ].equals( "-o" ) ) {
+                if( params[ i ].equalsIgnoreCase( "-o" ) ) {
 
                     order = true;
                     // Options are cleared to null in the caller's array, so BundleUtils.getBundles
@@ -1360,8 +1366,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
             }
         }
 
-        // Only "-o" counts as an option. The help text also names -O, but it is treated as a
-        // pattern here.
+        // "-o" and "-O" are the only options.
         if (pattern == false) { // no IDs or patterns are specified
             stream.println("No bundle ID, ID range, LDAP Filter, Bundle Location, "
                     + "Service ID or Pattern specified!");
@@ -1490,7 +1495,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
                         bundle = fwAccess.installBundleFromFile(location, isMainStorage);
 
                     } else {
-                        bundle = bundleContext.installBundle(location);
+                        bundle = bundleContext.installBundle(BundleUtils.toURL(location));
                     }
 
                     stream.println(NLS.fmt("{0} was installed. Bundle ID is {1}",
@@ -1781,11 +1786,10 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 
                     try {
                         // "-m" reads the next argument as a mask through Integer.decode, so "0x2"
-                        // and "2" both work. If "-m" is the last argument, the index is out of
-                        // range and the exception is not caught here.
+                        // and "2" both work. A missing mask is reported as a bad one.
                         mask = Integer.decode( params[ i + 1 ] ).intValue();
-                    } catch( NumberFormatException nfe ) {
-                        stream.println(NLS.fmt("Incorrect option {0}!", params[ i + 1 ]));
+                    } catch( NumberFormatException | ArrayIndexOutOfBoundsException nfe ) {
+                        stream.println(NLS.fmt("Incorrect option {0}!", i + 1 < params.length ? params[ i + 1 ] : params[ i ]));
                         return;
 
                     }
@@ -1889,8 +1893,8 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 
                     try {
                         mask = Integer.decode( params[ i + 1 ] ).intValue();
-                    } catch( NumberFormatException nfe ) {
-                        stream.println(NLS.fmt("Incorrect option {0}!", params[ i + 1 ]));
+                    } catch( NumberFormatException | ArrayIndexOutOfBoundsException nfe ) {
+                        stream.println(NLS.fmt("Incorrect option {0}!", i + 1 < params.length ? params[ i + 1 ] : params[ i ]));
                         return;
                     }
                     params[ i + 1 ] = null; // do not try to treated as a
@@ -2254,7 +2258,9 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 
         if (servRef == null || servRef.length == 0) {
 
-            stream.println(NLS.fmt("There are no registered services by bundle with ID {0}",
+            stream.println(NLS.fmt((uses)
+                    ? "There are no services used by bundle with ID {0}"
+                    : "There are no registered services by bundle with ID {0}",
                     Long.toString(bundle.getBundleId())));
 
         } else {
@@ -2287,7 +2293,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
         }
     }
 
-    private final static void printServiceInfo( ServiceReference servRef,
+    public final static void printServiceInfo( ServiceReference servRef,
             boolean props, boolean bundles, boolean uses, PrintStream stream ) {
         //  STEP 1: Register Bundle
         // ID      ID       Object Class       object class
@@ -2468,36 +2474,28 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
             return;
         }
 
-        try {
-            int size = refs.length;
-            for (int x = 0; x < size; x++) {
-                ServiceReference ref = (ServiceReference) refs[ x ];
-                Bundle bundle = ref.getBundle();
-                Long id = (Long) ref.getProperty(Constants.SERVICE_ID);
-                if (id != null) {
-                    // Without an ID, every reference under the class name is printed. The printed
-                    // number is its index in the array, not its service ID.
-                    if (serviceId == null || serviceId.equals(id)) {
-                        stream.println(NLS.fmt("Service #{0}, registered by bundle #{1} ({2})",
-                                Integer.toString(x),
-                                Long.toString(bundle.getBundleId()),
-                                BundleUtils.getBundleName(bundle)));
-                        stream.print("Service Property");
-                        PCommandsUtils.printChars(stream, ' ', 4, false);
-                        stream.println("Property Value");
-                        PCommandsUtils.printChars(stream, '-', 60, true);
-                        printServiceInfo(ref, props, dobundles, uses, stream);
-                        if (x < size - 1) {
-                            stream.println();
-                        }
+        int size = refs.length;
+        for (int x = 0; x < size; x++) {
+            ServiceReference ref = (ServiceReference) refs[ x ];
+            Bundle bundle = ref.getBundle();
+            Long id = (Long) ref.getProperty(Constants.SERVICE_ID);
+            if (id != null) {
+                // Without an ID, every reference under the class name is printed. The printed
+                // number is its index in the array, not its service ID.
+                if (serviceId == null || serviceId.equals(id)) {
+                    stream.println(NLS.fmt("Service #{0}, registered by bundle #{1} ({2})",
+                            Integer.toString(x),
+                            Long.toString(bundle.getBundleId()),
+                            BundleUtils.getBundleName(bundle)));
+                    stream.print("Service Property");
+                    PCommandsUtils.printChars(stream, ' ', 4, false);
+                    stream.println("Property Value");
+                    PCommandsUtils.printChars(stream, '-', 60, true);
+                    printServiceInfo(ref, props, dobundles, uses, stream);
+                    if (x < size - 1) {
+                        stream.println();
                     }
                 }
-            }
-        } finally {
-            // ungetService is called on every reference returned, whether or not it was printed.
-            int size = refs.length;
-            for (int i = 0; i < size; i++) {
-                bundleContext.ungetService(refs[ i ]);
             }
         }
 
@@ -2657,7 +2655,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
             LinkedList alreadyResolved = null;
 
             // With mbs.bundles.getStateSimple true (the default), bundles already RESOLVED or
-            // beyond are taken out of the array, set to null, before resolveBundles is called.
+            // beyond are set to null in the array; only the others go to resolveBundles.
             if (simple) {
                 // filter-out the already resolved bundles
                 // in order not to call resolveBundles() for them
@@ -2672,7 +2670,8 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 
             // If every matched bundle was already resolved, resolveBundles is not called at all.
             if (toDecrease != bundles.length) {
-                boolean res = getPackageAdmin().resolveBundles(bundles);
+                boolean res = getPackageAdmin().resolveBundles(
+                        Arrays.stream(bundles).filter(b -> b != null).toArray(Bundle[]::new));
                 if (res) {
                     ArrayList processed = new ArrayList( bundles.length - toDecrease );
                     for( int i = 0; i < bundles.length; i++ ) {
@@ -2680,9 +2679,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
                             processed.add( BundleUtils.toString( bundles[ i ] ) );
                         }
                     }
-                    // The message has no placeholder, so the processed list is built but not
-                    // shown.
-                    stream.println( NLS.fmt( "All bundles resolved successfully.", processed ) );
+                    stream.println( NLS.fmt( "All bundles resolved successfully: {0}", processed ) );
                 } else {
                     ArrayList failed = new ArrayList( bundles.length - toDecrease );
                     for( int i = 0; i < bundles.length; i++ ) {

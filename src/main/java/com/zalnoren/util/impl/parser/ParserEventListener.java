@@ -149,11 +149,11 @@ class ParserEventListener implements SynchronousBundleListener, SystemListener, 
                 break;
         }
 
-        // in details mode the full services info of the bundle is printed,
+        // in details mode the info of the event's service is printed,
         // otherwise only the object classes of the service
         if (details) {
-            DefaultFrameworkPlugable.printServicesInfo(se.getServiceReference()
-                .getBundle(), true, true, false, out);
+            DefaultFrameworkPlugable.printServiceInfo(se.getServiceReference(),
+                true, true, false, out);
         } else {
             ServiceReference srvRfr = se.getServiceReference();
             // The framework sets objectClass as a String array on every service, so each listed

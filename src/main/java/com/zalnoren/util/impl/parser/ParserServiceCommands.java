@@ -923,9 +923,9 @@ class ParserServiceCommands extends AbstractCommands {
      * @return true if the group is correct.
      */
     private final boolean doEnter(String groupName) {
-        // The system group name is matched exactly and clears the current group; other names are
-        // lowered before lookup, so "Foo" enters "foo".
-        if(groupName.equals(GROUP_NAME)) {
+        // The system group name, in any case, clears the current group; other names are lowered
+        // before lookup, so "Foo" enters "foo".
+        if(groupName.equalsIgnoreCase(GROUP_NAME)) {
             parserService.currentGroupName = null;
             return true;
         }

@@ -152,14 +152,16 @@ implements ParserService {
                     }
                 }
                 // An alias is looked up first by the command word, then by the whole line, so
-                // multi-word aliases also match.
-                if ((alias = aliasesManager.getAlias(commandTokens[0])) == null) {
-                    alias = aliasesManager.getAlias(command);
+                // multi-word aliases also match; a whole-line alias has no rest of the line to append.
+                if ((alias = aliasesManager.getAlias(commandTokens[0])) == null
+                        && (alias = aliasesManager.getAlias(command)) != null) {
+                    commandTokens[1] = "";
                 }
                 if (alias != null) {
                     this.isAlias = true;
                     if (useThread) {
-                        // The expansion keeps the original arguments and the background marker.
+                        // The expansion keeps the arguments after the alias word and the
+                        // background marker.
                         this.parseCommand(alias + ' ' + commandTokens[1] + '&');
                     } else {
                         this.parseCommand(alias + ' ' + commandTokens[1]);
@@ -218,11 +220,9 @@ implements ParserService {
             }
             PrintStream writerToUse = this.writer;
             if (sFilter != null) {
-                // The filtered stream is created once and reused; setOptions replaces the pattern
-                // for each command.
-                if (this.m_filteredWriter == null) {
-                    this.m_filteredWriter = new FilteredPrintStream(this.writer);
-                }
+                // The filtered stream wraps the writer of this command, which setOutputStream may
+                // have changed since the last one; setOptions sets the pattern.
+                this.m_filteredWriter = new FilteredPrintStream(this.writer);
                 this.m_filteredWriter.setOptions(sFilter, ignoreCase);
                 writerToUse = this.m_filteredWriter;
             }

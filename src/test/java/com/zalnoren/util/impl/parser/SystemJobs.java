@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Hashtable;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.After;
@@ -85,11 +87,13 @@ public abstract class SystemJobs {
         assertHas(type("ll"), "0     ACTIVE          org.apache.felix.framework");
         assertHas(type("alias st=fw.start"), "Setting alias: st = fw.start");
         type("st " + t.getBundleId() + "&");
-        awaitOutput("sys.t was started.");
+        awaitOutput("was started.");
         assertEquals(Bundle.ACTIVE, t.getState());
         assertHas(type("alias ll"), "Alias: ll = fw.ls 0");
         assertHas(type("alias"), "ll               fw.ls 0", "st               fw.start");
         assertHas(type("alias nope"), "This alias cannot be found. Please, check the name.");
+        type("alias \"lt sys.t=fw.ls 0\"");
+        assertFalse(type("lt sys.t").contains("sys.t"));
         assertHas(type("alias -d ll"), "Removing alias ll.");
         assertHas(type("ll"), "No such command: ll!");
         assertHas(type("alias -d"), "The aliases list is deleted.");
@@ -123,6 +127,8 @@ public abstract class SystemJobs {
         assertHas(type("exec nope.txt"), "Could not execute the script.", "nope.txt");
         assertHas(type("type nope.txt"), "Could not type the script.");
         assertHas(type("exec empty.txt"), "File is empty.");
+        Files.write(new File(c.dir, "ls.txt").toPath(), "fw.ls -s  -r\n".getBytes());
+        assertHas(type("exec ls.txt"), "org.apache.felix.framework");
         assertHas(type("exec"), "No script locations are specified!");
     }
 
@@ -159,6 +165,10 @@ public abstract class SystemJobs {
         assertHas(type("dump"), "System.out and System.err are restored to the original streams.");
         assertTrue(System.out == original);
         assertHas(b.toString(), "to the console");
+        ByteArrayOutputStream other = new ByteArrayOutputStream();
+        c.parser.setOutputStream(new PrintStream(other, true));
+        c.parser.parseCommand("set | grep java.vm.name");
+        assertHas(other.toString(), "java.vm.name");
     }
 
     @Test
@@ -199,6 +209,13 @@ public abstract class SystemJobs {
         assertHas(b.toString(), "Service Event has occurred.", "Event Type:  REGISTERED", "java.lang.Runnable");
         assertHas(type("listen -x"), "Unsupported parameter : -x!");
         assertHas(type("listen"), "Removing Service Listener ...", "Adding Bundle Listener ...", "Removing Framework Listener ...");
+        type("listen -s -d");
+        int from = b.size();
+        c.context().registerService(Runnable.class, () -> { }, new Hashtable<String, Object>(Map.of("sys.p", "v1")));
+        String event = b.toString().substring(from);
+        assertTrue(event, event.matches("(?s).*\nsys\\.p +v1\n.*"));
+        assertFalse(event.contains("PackageAdmin"));
+        type("listen -s");
         assertHas(type("lst"), "There are no registered timer listeners.");
         type("mi 2");
         assertHas(type("lst"), "Timer to check shrinking", "30000");
@@ -208,6 +225,17 @@ public abstract class SystemJobs {
         assertHas(new String(Files.readAllBytes(pi.toPath())), "os.name", "0     ACTIVE          org.apache.felix.framework");
         assertHas(type("pi -f " + new File(c.dir, "no/such/dir")), "Cannot create file with name");
         assertHas(type("platforminfo"), "os.name", "org.apache.felix.framework");
+    }
+
+    /** cd takes the system group in any case, and a lone / enters it. */
+    @Test
+    public void enteringTheSystemGroup() throws Exception {
+        open();
+        type("cd fw");
+        assertEquals("system>$", type("cd SYSTEM"));
+        assertHas(type("groups"), "Holds the system commands");
+        type("cd fw");
+        assertEquals("system>$", type("/"));
     }
 
     /** exit stops the framework (the launcher ends when it stops). */

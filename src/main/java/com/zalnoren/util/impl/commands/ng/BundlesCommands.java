@@ -121,9 +121,9 @@ public class BundlesCommands extends BuiltinCommands {
     for (Bundle b : bundles) {
       String name = BundleUtils.toString(b);
       int state = b.getState();
-      // Only ACTIVE bundles are stopped; STARTING or STOPPING bundles get the "already in required
-      // state" message before -k can take effect, since the check runs before the mask is used.
-      if (Bundle.ACTIVE != state) {
+      // Only ACTIVE bundles are stopped, and with -k also STARTING or STOPPING ones.
+      if (Bundle.ACTIVE != state
+          && !(ignoreIntermidiateStates && (Bundle.STARTING == state || Bundle.STOPPING == state))) {
         println(BSTATE, name);
       }
       else {
@@ -240,10 +240,8 @@ public class BundlesCommands extends BuiltinCommands {
       for (Bundle b : bundles) {
         String name = BundleUtils.toString(b);
 
-        // The system bundle is skipped again in the second pass, so its message is printed twice
-        // when -o is off.
+        // The system bundle was reported in the first pass.
         if (b.getBundleId() == 0) {
-          println("The system bundle cannot be restarted! Use 'update' command instead!");
           continue;
         }
 
@@ -342,7 +340,7 @@ public class BundlesCommands extends BuiltinCommands {
         // The plain framework install is used when FrameworkAccess is not registered or -f is off,
         // so -f and -d silently fall back to a copying install without that service. The second
         // argument is true unless -d was given.
-        Bundle bundle = 	null == fwAccess || !doFromFile ? bundleContext.installBundle(uri) :
+        Bundle bundle = 	null == fwAccess || !doFromFile ? bundleContext.installBundle(BundleUtils.toURL(uri)) :
           fwAccess.installBundleFromFile(uri, !separateData);
 
         // Only successfully installed bundles are collected; a location that throws is reported

@@ -42,6 +42,10 @@ public abstract class BundlesCommandsChecks {
             assertEquals(5, DemoBundles.starts(c, 2));
             assertHas(c.run("bundles.ls -l"), "   3 STARTING         " + b[2]);
             assertHas(c.run("bundles.d -m -s 2"), "Information about bundle demo.user [2]", "Bundle-Activator", "demo demo.user");
+            assertFalse(c.run("bundles.stop -k 3").contains("already in required state"));
+            assertEquals(Bundle.RESOLVED, state(c, 3));
+            String out = c.run("bundles.restart -o false 0 2");
+            assertEquals(out, out.indexOf("The system bundle cannot be restarted!"), out.lastIndexOf("The system bundle cannot be restarted!"));
             c.run("bundles.un 3");
             assertEquals(Bundle.UNINSTALLED, state(c, 3));
             assertHas(c.run("bundles.up -l " + c.dir + "/lazy.jar 2"), "its data files were deleted.");
@@ -54,7 +58,8 @@ public abstract class BundlesCommandsChecks {
     public void resolvesAndReportsWiring() throws Exception {
         try (TestConsole c = new TestConsole(console)) {
             String[] b = DemoBundles.write(c);
-            c.run("bundles.i " + b[0] + " " + b[1]);
+            c.run("bundles.i " + c.dir + "/api.jar " + b[1]);
+            assertEquals(new File(c.dir, "api.jar").toURI().toString(), c.context().getBundle(1).getLocation());
             assertHas(c.run("bundles.resolve 2"), "request to resolve the following bundles: [demo.user [2]]");
             assertEquals(Bundle.RESOLVED, state(c, 1));
             assertEquals(Bundle.RESOLVED, state(c, 2));

@@ -1172,9 +1172,13 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 			return;
 		}
 
-		// When params is empty or matches nothing, bundles may be null, which asks PackageAdmin to
-		// refresh all pending bundles.
+		// When params is empty, bundles is null, which asks PackageAdmin to refresh all pending
+		// bundles; patterns that match nothing refresh nothing.
 		Bundle[] bundles = BundleUtils.getBundles( params, bundleContext );
+		if (bundles == null && params.length > 0) {
+			stream.println("No matching bundles found. Cannot perform the requested operation!");
+			return;
+		}
 		try {
 			getPackageAdmin().refreshPackages(bundles);
 			stream.println("A \"refreshPackages\" command is sent to the Package Admin Service!");
@@ -1343,7 +1347,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 					// always false here, so installBundle is used.
 					Bundle bundle = (fwAccess != null ? toBeFromFile[0] : allFromFile) ?
 							fwAccess.installBundleFromFile(params[j], isMainStorage) :
-								bundleContext.installBundle(params[j]);
+								bundleContext.installBundle(BundleUtils.toURL(params[j]));
 							stream.println(NLS.fmt("{0} was installed. Bundle ID is {1}", params[j],
 									Long.toString(bundle.getBundleId())));
 							if (start == 1) {
@@ -1554,13 +1558,12 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 		for (int i = 0; i < params.length; i++) {
 			if (params[i] != null) {
 				// "-m" takes the next argument as the whole mask, replacing earlier flags; later
-				// flags are OR-ed in. A trailing "-m" with no value throws
-				// ArrayIndexOutOfBoundsException.
+				// flags are OR-ed in. A trailing "-m" with no value is reported as a bad mask.
 				if (params[i].equals("-m")) {
 					try {
 						mask = Integer.decode(params[i + 1]).intValue();
-					} catch (NumberFormatException nfe) {
-						stream.println(NLS.fmt("Incorrect option {0}!", params[i + 1]));
+					} catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
+						stream.println(NLS.fmt("Incorrect option {0}!", i + 1 < params.length ? params[i + 1] : params[i]));
 						return;
 					}
 					params[i + 1] = null;
@@ -1657,8 +1660,8 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 				if (params[i].equals("-m")) {
 					try {
 						mask = Integer.decode(params[i + 1]).intValue(); 
-					} catch (NumberFormatException nfe) {
-						stream.println(NLS.fmt("Incorrect option {0}!", params[i + 1]));
+					} catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
+						stream.println(NLS.fmt("Incorrect option {0}!", i + 1 < params.length ? params[i + 1] : params[i]));
 						return;
 					}
 					params[i + 1] = null;
@@ -1754,7 +1757,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 
 	static String getDisplayName(Bundle bundle, int display) {
 		switch (display) {
-		// Unknown display values fall back to the symbolic name.
+		// Unknown display values fall back to the symbolic name with version.
 		default:
 		case 0:
 			return BundleUtils.getSymbolicBundleName(bundle);
@@ -1965,7 +1968,8 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 						bundle.getRegisteredServices();
 		if ( servRef == null || servRef.length == 0 ) {
 			stream.println (NLS.fmt(
-					"There are no registered services by bundle with ID {0}",
+					uses ? "There are no services used by bundle with ID {0}" :
+							"There are no registered services by bundle with ID {0}",
 					Long.toString(bundle.getBundleId() ) ) );
 			return;
 		}
@@ -1992,7 +1996,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 		}
 	}
 
-	private static final void printServiceInfo( ServiceReference servRef,
+	public static final void printServiceInfo( ServiceReference servRef,
 			boolean props, boolean bundles, boolean uses, PrintStream stream ){
 		if ( uses ){
 			Bundle b = servRef.getBundle();
@@ -2112,33 +2116,24 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 			return;
 		}
 
-		try {
-			int size = refs.length;
-			for (int x = 0; x < size; x++) {
-				ServiceReference ref = refs[x];
-				Bundle bundle = ref.getBundle();
-				Long id = (Long) ref.getProperty(Constants.SERVICE_ID);
-				// the service.id of a service can be overwriten to be null
-				if (id != null && (serviceId == null || serviceId.equals(id))) {
-					stream.println(NLS.fmt("Service #{0}, registered by bundle #{1} ({2})",
-							Integer.toString(x), Long.toString(bundle.getBundleId()),
-							BundleUtils.getBundleName(bundle)));
-					stream.print("Service Property");
-					PCommandsUtils.printChars(stream, ' ', 4, false);
-					stream.println("Property Value");
-					PCommandsUtils.printChars(stream, '-', 60, true);
-					printServiceInfo( ref, props, bundles, uses, stream );
-					if( x < size - 1 ) {
-						stream.println();
-					}
+		int size = refs.length;
+		for (int x = 0; x < size; x++) {
+			ServiceReference ref = refs[x];
+			Bundle bundle = ref.getBundle();
+			Long id = (Long) ref.getProperty(Constants.SERVICE_ID);
+			// the service.id of a service can be overwriten to be null
+			if (id != null && (serviceId == null || serviceId.equals(id))) {
+				stream.println(NLS.fmt("Service #{0}, registered by bundle #{1} ({2})",
+						Integer.toString(x), Long.toString(bundle.getBundleId()),
+						BundleUtils.getBundleName(bundle)));
+				stream.print("Service Property");
+				PCommandsUtils.printChars(stream, ' ', 4, false);
+				stream.println("Property Value");
+				PCommandsUtils.printChars(stream, '-', 60, true);
+				printServiceInfo( ref, props, bundles, uses, stream );
+				if( x < size - 1 ) {
+					stream.println();
 				}
-			}
-		} finally {
-			// ungetService is called for every returned reference even though none were obtained
-			// with getService here.
-			int size = refs.length;
-			for (int i = 0; i < size; i++) {
-				bundleContext.ungetService( refs[i] );
 			}
 		}
 	}
@@ -2241,12 +2236,12 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 				// Level 18 toggles this class's flag and stops scanning; a "0" earlier in the list
 				// clears the flag first, so the toggle then turns it on.
 				if (args[i].equals("18")) {
+					debug = ! debug;
 					if(debug) {
 						stream.println("Debug for Framework Pluggable is on.");
 					} else {
 						stream.println("Debug for Framework Pluggable is off.");
 					}
-					debug = ! debug;
 					return true;
 				} else if (args[i].equals("0")) {
 					debug = false;
@@ -2274,8 +2269,8 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 		} else {
 			int toDecrease = 0;
 			LinkedList alreadyResolved = null;
-			// In simple mode, resolved bundles are nulled out of the array before resolveBundles
-			// is called, so that call gets null entries.
+			// In simple mode, resolved bundles are nulled out of the array; only the others go to
+			// resolveBundles.
 			if (simple) {
 				alreadyResolved = filterUnresolvedBundles(bundles);
 				if (alreadyResolved != null) {
@@ -2290,7 +2285,8 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 			if (toDecrease == bundles.length) {
 				return;
 			}
-			boolean res = getPackageAdmin().resolveBundles(bundles);
+			boolean res = getPackageAdmin().resolveBundles(
+					Arrays.stream(bundles).filter(b -> b != null).toArray(Bundle[]::new));
 			if (res) {
 				ArrayList processed = new ArrayList(bundles.length - toDecrease);
 				for (int i = 0; i < bundles.length; i++) {
@@ -2298,9 +2294,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 						processed.add(BundleUtils.toString(bundles[i]));
 					}
 				}
-				// The format string has no placeholder, so the list of processed bundles is never
-				// printed.
-				stream.println(NLS.fmt( "All bundles resolved successfully.", processed));
+				stream.println(NLS.fmt( "All bundles resolved successfully: {0}", processed));
 			} else {
 				ArrayList failed = new ArrayList(bundles.length - toDecrease);
 				for (int i = 0; i < bundles.length; i++) {

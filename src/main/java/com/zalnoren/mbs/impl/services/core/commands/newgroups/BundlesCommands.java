@@ -170,9 +170,9 @@ public class BundlesCommands extends BuiltinCommands
 			
 			
 			int state  = b.getState();
-			// Any state other than ACTIVE, STARTING and STOPPING included, is reported as already
-			// in the required state, so stop is only attempted on ACTIVE bundles.
-			if( Bundle.ACTIVE!= state )
+			// Only ACTIVE bundles are stopped, and with -k also STARTING or STOPPING ones.
+			if( Bundle.ACTIVE!= state
+					&& !(ignoreIntermidiateStates && (Bundle.STARTING == state || Bundle.STOPPING == state)) )
 			{
 				println(NLS.fmt("Bundle {0} is already in required state.", name));
 				continue;
@@ -333,11 +333,9 @@ public class BundlesCommands extends BuiltinCommands
 			for(Bundle b : bundles)
 			{
 				String name = BundleUtils.toString(b);
-				// The system bundle check is repeated because the second pass walks the full array
-				// again.
+				// The system bundle was reported in the first pass.
 				if( 0 == b.getBundleId() )
 				{
-					println("The system bundle cannot be restarted! Use 'update' command instead!");
 					continue;
 				}
 				try 
@@ -485,7 +483,7 @@ public class BundlesCommands extends BuiltinCommands
 				
 				else {
 					
-					bundle = bundleContext.installBundle(uri);
+					bundle = bundleContext.installBundle(BundleUtils.toURL(uri));
 				}
 				
 				bundles.add(bundle);
@@ -786,7 +784,7 @@ public class BundlesCommands extends BuiltinCommands
 	}
 	
 	/**
-	 * Display codes: 1 is location, 2 is bundle name, anything else is symbolic name.
+	 * Display codes: 1 is location, 2 is bundle name, anything else is symbolic name with version.
 	 */
 	static String getDisplayName(Bundle bundle, int display) 
 	{

@@ -136,9 +136,9 @@ class ParserEventListener implements SynchronousBundleListener,
 		}
 
 		if ( details ) {
-			// Passes the bundle that registered the service rather than the single reference.
-			DefaultFrameworkPlugable.printServicesInfo
-                (se.getServiceReference().getBundle(), true, true, false, out);
+			// The info of the event's own service.
+			DefaultFrameworkPlugable.printServiceInfo
+                (se.getServiceReference(), true, true, false, out);
 		} else {
 			String[] name;
 			ServiceReference srvRfr = se.getServiceReference();

@@ -339,8 +339,12 @@ class ParserServiceCommands extends AbstractCommands {
             //************** The cd command **************
             //
             String[] arg = StringParser.getParamsArray(commandTokens[1]);
+            // Without a name ("/" alone) the system group is entered.
             if (arg.length == 0) {
-              out.println("There is no selected group!");
+              if (parserService.currentGroupName == null) {
+                out.println("There is no selected group!");
+              }
+              parserService.currentGroupName = null;
               return;
             }
             if (arg.length != 1) {
@@ -685,22 +689,20 @@ class ParserServiceCommands extends AbstractCommands {
       return;
     }
 
-    // An option's value is the next token, unless that token starts with '-'. The lookahead has no
-    // bounds check, so "-stdout" given as the last token throws ArrayIndexOutOfBoundsException.
-    // That exception is reported by the catch in executeDefaultCommand.
+    // An option's value is the next token, unless that token starts with '-' or there is none.
     for (int i = 0; i < params.length; i++) {
       if (params[i].equals("-stdout")) {
-        if (params[i + 1] != null && params[i + 1].charAt(0) != '-') {
+        if (i + 1 < params.length && params[i + 1].charAt(0) != '-') {
           stdout = params[i + 1];
           i++;
         }
       } else if (params[i].equals("-stderr")) {
-        if (params[i + 1] != null && params[i + 1].charAt(0) != '-') {
+        if (i + 1 < params.length && params[i + 1].charAt(0) != '-') {
           stderr = params[i + 1];
           i++;
         }
       } else if (params[i].equals("-encoding")) {
-        if (params[i + 1] != null && params[i + 1].charAt(0) != '-') {
+        if (i + 1 < params.length && params[i + 1].charAt(0) != '-') {
           encoding = params[i + 1];
           i++;
         }
@@ -753,9 +755,9 @@ class ParserServiceCommands extends AbstractCommands {
           cachedOutStream.println("Backing up old output stream for -resetout command.");
           isCacheingOut = true;
         }
-        // When a file is given, only the console writer is redirected. newSystemOut stays null, so
-        // System.out itself is left unchanged.
+        // When a file is given, both the console writer and System.out go to it.
         newOut = new PrintStream(new FileOutputStream(stdout), true, encoding);
+        newSystemOut = newOut;
       } else {
       if (!isCacheingOut) {
         cachedOutStream = parserService.fwriter;
@@ -764,6 +766,7 @@ class ParserServiceCommands extends AbstractCommands {
         isCacheingOut = true;
         }
         newOut = new PrintStream(new FileOutputStream(stdout), true);
+        newSystemOut = newOut;
       }
     }
 
@@ -781,8 +784,6 @@ class ParserServiceCommands extends AbstractCommands {
       LOGGER.info("Error stream changed successfully.");
     }
     if (newOut != null) {
-      // System.out is replaced only on a reset. A file redirect changes only the parser's output
-      // stream.
       if (newSystemOut != null) {
         System.setOut(newSystemOut);
       }
@@ -818,9 +819,8 @@ class ParserServiceCommands extends AbstractCommands {
     } else if(stderr != null) {
       if (encoding != null) {
         if (!isCacheingErr) {
-          // The backup of the error stream is the parser's console writer, not the previous
-          // System.err. A later -reseterr therefore sends errors to the console writer.
-          cachedErrStream = parserService.fwriter;
+          // The backup of the error stream is the previous System.err, which -reseterr restores.
+          cachedErrStream = System.err;
           System.out.println("Backing up old error stream for -reseterr command."); // sysout
           LOGGER.info("Backing up old error stream for -reseterr command.");
           isCacheingErr = true;
@@ -828,7 +828,7 @@ class ParserServiceCommands extends AbstractCommands {
         newErr = new PrintStream(new FileOutputStream(stderr), true, encoding);
       } else {
         if (!isCacheingErr) {
-          cachedErrStream = parserService.fwriter;
+          cachedErrStream = System.err;
           System.out.println("Backing up old error stream for -reseterr command."); // sysout
           LOGGER.info("Backing up old error stream for -reseterr command.");
           isCacheingErr = true;
@@ -1210,7 +1210,7 @@ class ParserServiceCommands extends AbstractCommands {
       boolean printed = false;
       for (int i = 0; i < params.length; i++) {
     	// Group names are lowercased here, so lookups are case-insensitive. The same holds for
-    	// doEnter, except for the literal "system".
+    	// doEnter.
     	PluggableCommands commands = parserService.getCommands(params[i].toLowerCase());
         if (commands == null) {
           if (
@@ -1260,9 +1260,8 @@ class ParserServiceCommands extends AbstractCommands {
    * Sets the current group to the one specified by groupName
    */
   private final boolean doEnter(String groupName) {
-    // Entering "system" is stored as a null current group. It is matched case-sensitively, before
-    // lowercasing.
-    if (groupName.equals(GROUP_NAME)) {
+    // Entering "system", in any case, is stored as a null current group.
+    if (groupName.equalsIgnoreCase(GROUP_NAME)) {
       parserService.currentGroupName = null;
       return true;
     } else {
@@ -1495,8 +1494,7 @@ class ParserServiceCommands extends AbstractCommands {
       }
     }
     if (!printed) {
-      // This message has no {0} placeholder, so the group name is not shown.
-      out.println(NLS.fmt("There are no command descriptions for the group with name ", name));
+      out.println(NLS.fmt("There are no command descriptions for the group with name {0}", name));
     }
   }
 

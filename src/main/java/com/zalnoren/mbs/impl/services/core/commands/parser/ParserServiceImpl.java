@@ -128,9 +128,11 @@ public class ParserServiceImpl implements ParserService {
 
                         String alias;
                         // The first token is tried as an alias first, then the whole command line,
-                        // so both single-word and full-line aliases work.
-                        if ((alias = aliasesManager.getAlias(commandTokens[0])) == null) {
-                            alias = aliasesManager.getAlias(command);
+                        // so both single-word and full-line aliases work. A full-line alias has no
+                        // rest of the line to append.
+                        if ((alias = aliasesManager.getAlias(commandTokens[0])) == null
+                                && (alias = aliasesManager.getAlias(command)) != null) {
+                            commandTokens[1] = "";
                         }
                         if (alias != null) {
                             isAlias = true;
@@ -206,11 +208,9 @@ public class ParserServiceImpl implements ParserService {
                     }
                     java.io.PrintStream writerToUse = writer;
                     if (null != sFilter) {
-                        // One filtered stream is created per instance and reused; only its options
-                        // change per command.
-                        if (null == mFilteredWriter) {
-                            mFilteredWriter = new FilteredPrintStream(writer);
-                        }
+                        // The filtered stream wraps the writer of this command, which setoutput
+                        // may have changed since the last one.
+                        mFilteredWriter = new FilteredPrintStream(writer);
 
                         mFilteredWriter.setOptions(sFilter, ignoreCase);
                         writerToUse = mFilteredWriter;

@@ -26,15 +26,14 @@ public class StringParser {
             return EMPTY_STRING_ARRAY;
         }
 
-        // The separator is a regular expression, so a single space yields empty tokens for runs of
-        // spaces; a leading separator yields an empty first token.
+        // The separator is a regular expression; a leading separator yields an empty first token.
         String[] commandArgs = command.split(separator);
 
         return commandArgs;
     }
 
     /**
-     * Splits on single spaces; a quoted run keeps its spaces and loses its outer quotes. For
+     * Splits on runs of spaces; a quoted run keeps its spaces and loses its outer quotes. For
      * example a "b c" d gives [a, b c, d].
      */
     public static final String[] getParamsArray(String params) {
@@ -53,8 +52,8 @@ public class StringParser {
             return new String[]{getParameterWithoutQuotes(params)};
         }
         if (cIndex == -1) {
-            // Without any unescaped quote, a plain split on spaces is enough.
-            return getCommandTokens(params, " ");
+            // Without any unescaped quote, a plain split on runs of spaces is enough.
+            return getCommandTokens(params, " +");
         }
 
         boolean flag = true;
@@ -116,9 +115,12 @@ public class StringParser {
                 }
                 // get parameters withour quotes
                 while (sepIndex != -1) {
-                    vector.addElement(
-                            getParameterWithoutQuotes(temp.substring(0,
-                                    sepIndex).trim()));
+                    // An empty word is an extra space and is dropped.
+                    if (sepIndex > 0) {
+                        vector.addElement(
+                                getParameterWithoutQuotes(temp.substring(0,
+                                        sepIndex).trim()));
+                    }
                     if (sepIndex < temp.length() - 1) {
                         temp = temp.substring(sepIndex + 1);
                         sepIndex = temp.indexOf(' ');

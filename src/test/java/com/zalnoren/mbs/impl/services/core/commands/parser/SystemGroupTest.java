@@ -1,12 +1,17 @@
 package com.zalnoren.mbs.impl.services.core.commands.parser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.zalnoren.launcher.TestConsole;
 import com.zalnoren.util.impl.parser.SystemJobs;
+import com.zalnoren.util.pcommands.CommandInfo;
+import com.zalnoren.util.pcommands.PluggableCommands;
 
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -49,14 +54,48 @@ public class SystemGroupTest extends SystemJobs {
         script.delete();
     }
 
+    /** -stdout and -stderr redirect System.out and System.err, which the resets restore. */
     @Test
     public void setoutput() throws Exception {
         open();
+        PrintStream out = System.out;
+        PrintStream err = System.err;
         File file = new File(c.dir, "out.txt");
         type("setoutput -stdout " + file);
         assertEquals("", type("set os.name"));
-        assertHas(new String(Files.readAllBytes(file.toPath())), "  os.name = ");
+        System.out.println("from System.out");
+        assertHas(new String(Files.readAllBytes(file.toPath())), "  os.name = ", "from System.out");
         type("setoutput -resetout");
+        assertTrue(System.out == out);
         assertHas(type("set os.name"), "  os.name = ");
+        type("setoutput -stderr " + new File(c.dir, "err.txt"));
+        type("setoutput -reseterr");
+        assertTrue(System.err == err);
+        for (String option : new String[] {"-stdout", "-stderr", "-encoding"}) {
+            assertFalse(type("setoutput " + option).contains("Exception"));
+        }
+    }
+
+    /** help -d on a group without command descriptions names the group. */
+    @Test
+    public void helpOfAGroupWithoutDescriptions() throws Exception {
+        open();
+        c.context().registerService(PluggableCommands.class, new PluggableCommands() {
+            public String getGroupName() {
+                return "none";
+            }
+
+            public String getGroupHelpMessage() {
+                return null;
+            }
+
+            public CommandInfo[] getCommandsInfo() {
+                return new CommandInfo[0];
+            }
+
+            public void executeCommand(String command, String[] params, PrintStream out) {
+            }
+        }, null);
+        assertHas(type("help -d none"), "There are no command descriptions for the group with name none");
     }
 }
