@@ -87,7 +87,7 @@ public abstract class SystemJobs {
         assertHas(type("ll"), "0     ACTIVE          org.apache.felix.framework");
         assertHas(type("alias st=fw.start"), "Setting alias: st = fw.start");
         type("st " + t.getBundleId() + "&");
-        awaitOutput("was started.");
+        awaitOutput("sys.t (0.0.0) was started.");
         assertEquals(Bundle.ACTIVE, t.getState());
         assertHas(type("alias ll"), "Alias: ll = fw.ls 0");
         assertHas(type("alias"), "ll               fw.ls 0", "st               fw.start");
