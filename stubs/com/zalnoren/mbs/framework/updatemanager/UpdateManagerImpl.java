@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's update manager service: flashes nothing. It checks the image folder
- * given as "image.location", takes the image's version from the first line of the file "version"
- * in that folder, and keeps it as the current version of the image type (1 OSGi, 2 JVM, 4 OS).
+ * given as "image.location" (by default the folder "image" in the system bundle's data area),
+ * takes the image's version from the first line of the file "version" in that folder, and keeps
+ * it as the current version of the image type (1 OSGi, 2 JVM, 4 OS).
  * Before any update the current versions are those running: the framework's, the JVM's and the
  * OS's. The last update's parameters, type, version, time, status and error are kept as its status.
  */
@@ -25,11 +26,13 @@ public class UpdateManagerImpl implements UpdateManager {
 
     private final Map<Integer, String> versions = new HashMap<Integer, String>();
     private Map<String, String> lastStatus;
+    private final File defaultLocation;
 
     public UpdateManagerImpl(BundleContext bc) {
         versions.put(OSGI, bc.getBundle().getVersion().toString());
         versions.put(JVM, System.getProperty("java.version"));
         versions.put(OS, System.getProperty("os.version"));
+        defaultLocation = bc.getDataFile("image");
     }
 
     public synchronized void updateImage(Map params, int type) throws Exception {
@@ -42,7 +45,7 @@ public class UpdateManagerImpl implements UpdateManager {
         status.put("type", type == OSGI ? "osgi" : type == JVM ? "jvm" : "os");
         status.put("time", String.valueOf(new Date()));
         try {
-            File folder = new File(status.get("image.location"));
+            File folder = status.containsKey("image.location") ? new File(status.get("image.location")) : defaultLocation;
             if (!folder.isDirectory()) {
                 throw new FileNotFoundException("Image folder not found: " + folder);
             }

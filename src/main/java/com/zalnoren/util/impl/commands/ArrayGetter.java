@@ -28,12 +28,10 @@ final class ArrayGetter implements Externalizable {
                 array = tmp;
             } else if (read > 0) pos += read;
         } while (read != -1);
-        // On an empty stream pos stays 0 and the 2048-byte buffer is kept untrimmed.
-        if (pos > 0) {
-            byte[] tmp = new byte[pos];
-            System.arraycopy(array, 0, tmp, 0, pos);
-            array = tmp;
-        }
+        // Trim to the bytes read; an empty stream gives an empty array.
+        byte[] tmp = new byte[pos];
+        System.arraycopy(array, 0, tmp, 0, pos);
+        array = tmp;
     }
 
     public void writeObject(OutputStream oStream) throws Exception {

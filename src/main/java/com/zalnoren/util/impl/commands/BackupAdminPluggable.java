@@ -345,12 +345,21 @@ public class BackupAdminPluggable extends AbstractCommands {
             }
         } else if (LAST_BACKUP[0].equalsIgnoreCase(command) ||
                 LAST_BACKUP[1].equalsIgnoreCase(command)) {
-            // Throws if the backup admin service has gone away since init, because getBackupAdmin
-            // then returns null.
-            dumpStatus("LAST BACKUP STATUS:", getBackupAdmin().lastBackupStatus(), writer);
+            // getBackupAdmin returns null if the backup admin service has gone away since init.
+            BackupAdmin admin = getBackupAdmin();
+            if (null == admin) {
+                writer.println("Service BackupAdmin not available!");
+            } else {
+                dumpStatus("LAST BACKUP STATUS:", admin.lastBackupStatus(), writer);
+            }
         } else if (LAST_RESTORE[0].equalsIgnoreCase(command) ||
                 LAST_RESTORE[1].equalsIgnoreCase(command)) {
-            dumpStatus("LAST RESTORE STATUS:", getBackupAdmin().lastRestoreStatus(), writer);
+            BackupAdmin admin = getBackupAdmin();
+            if (null == admin) {
+                writer.println("Service BackupAdmin not available!");
+            } else {
+                dumpStatus("LAST RESTORE STATUS:", admin.lastRestoreStatus(), writer);
+            }
         } else {
             writer.println(NLS.fmt("No such command: {0}!", command));
         }

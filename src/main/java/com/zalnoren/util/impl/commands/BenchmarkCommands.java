@@ -114,6 +114,10 @@ public class BenchmarkCommands extends AbstractCommands {
             ServiceReference ref = refs[i];
             Bundle bundle = ref.getBundle();
             BenchmarkCollector bench = (BenchmarkCollector)tracker.getService(ref);
+            // null when the collector went away after the references were read
+            if (null == bench) {
+                continue;
+            }
             print(out, 11, String.valueOf(bundle.getBundleId()));
             print(out, 40, bench.getName());
             print(out, 8, String.valueOf(bench.isEnabled()));
@@ -211,8 +215,10 @@ public class BenchmarkCommands extends AbstractCommands {
                 ServiceReference[] refs = tracker.getServiceReferences();
                 for (int i = 0; refs != null && i < refs.length; i++) {
                     ServiceReference ref = refs[i];
-                    if (bundlesList.contains(ref.getBundle())) {
-                        ret.add((BenchmarkCollector)tracker.getService(ref));
+                    // null when the collector went away after the references were read
+                    BenchmarkCollector collector = (BenchmarkCollector)tracker.getService(ref);
+                    if (null != collector && bundlesList.contains(ref.getBundle())) {
+                        ret.add(collector);
                     }
                 }
             }

@@ -224,12 +224,6 @@ public class CPACommands extends AbstractCommands {
 			// the file is not <name>.txt
 			out.println(NLS.fmt(CPAMessages.INCORRECT_FILE_NAME_MSG, file));
 		} else {
-			// The clear is committed on its own, before the file is read. If reading or parsing
-			// fails later, the table stays empty.
-			if (clear) {
-				doClear(out);
-			}
-			
 			// Each non-empty, non-# line must be one encoded ConditionalPermissionInfo. A
 			// malformed line throws before commit, so none of the file's entries are added.
 			List condPermInfoEncoded = readFile(file);
@@ -237,6 +231,10 @@ public class CPACommands extends AbstractCommands {
 			
 			ConditionalPermissionUpdate update = condPermAdminService.newConditionalPermissionUpdate();
 			List condPermInfos = update.getConditionalPermissionInfos();
+			// The clear is part of the same update, so it is committed only with the import.
+			if (clear) {
+				condPermInfos.clear();
+			}
 			for (int i = 0; i < condPermInfoEncoded.size(); i++) {
 				info = condPermAdminService.newConditionalPermissionInfo((String) condPermInfoEncoded.get(i));
 				// New entries are added after the entries already present, which keeps their
@@ -261,7 +259,7 @@ public class CPACommands extends AbstractCommands {
 	 * @param params the parameters passed to the command
 	 * @param out the <code>PrintStream</code> where output is to be diverted to 
 	 */
-	private final void doExport(String[] params, PrintStream out) {
+	private final void doExport(String[] params, PrintStream out) throws IOException {
 		String file = null;
 		// Only the last parameter is used as the file name.
 		for (int i = 0; params != null && i < params.length; i++) {
@@ -311,7 +309,7 @@ public class CPACommands extends AbstractCommands {
 			List infos = findCPIByName(cpiName);
 			if (infos == null) {
 				// there are no perms found
-				out.println(NLS.fmt(CPAMessages.CONDITIONAL_PERMISSIONS_FOUND_MSG, cpiName));
+				out.println(NLS.fmt("Not found: {0}", cpiName));
 			} else {
 				// The matches come from an earlier snapshot, so they are removed from a new update
 				// by equality.
@@ -450,12 +448,12 @@ public class CPACommands extends AbstractCommands {
 	
 	/**
 	 * Writes the values of <code>condPermissions</code> one per line in a file <code>filename</code>.
-	 * If there is an <code>IOException</code> its stack trace is printed and writing stops.
+	 * If there is an <code>IOException</code> writing stops and it is thrown to the caller.
 	 * 
 	 * @param filename the filename to write to
 	 * @param condPermissions the Conditional Permission Info objects info to store to the file
 	 */
-	private static final void writeToFile(String filename, List condPermissions) {
+	private static final void writeToFile(String filename, List condPermissions) throws IOException {
 		BufferedWriter bw = null;
 		String encoded;
 		try {
@@ -468,10 +466,6 @@ public class CPACommands extends AbstractCommands {
 				bw.newLine();
 			}
 			bw.flush();
-		} catch (IOException e) {
-			// Write errors go to System.err and not to the command output, so doExport still
-			// reports success.
-			e.printStackTrace();
 		} finally {
 			if (null != bw) {
 				try {
@@ -486,8 +480,9 @@ public class CPACommands extends AbstractCommands {
 	 */
 	private static final String checkIsQuotedName(String encoded) {
 		int permClosing = encoded.lastIndexOf('}');
-		// If there is no text after the last '}', the string is returned unchanged.
-		if (permClosing != encoded.length() - 1) {
+		// If there is no text after the last '}', or the name is already quoted, the string is
+		// returned unchanged.
+		if (permClosing != encoded.length() - 1 && encoded.charAt(encoded.length() - 1) != '"') {
 			StringBuffer sb = new StringBuffer(encoded);
     		synchronized (sb) {
     			// Assumes exactly one character separates '}' from the name.

@@ -255,7 +255,7 @@ public final class DbPluggable extends AbstractCommands {
         writer.print("long");
         break;
       case 6:
-        writer.print("sh0rt");
+        writer.print("short");
         break;
       case 2:
         writer.print("string");
@@ -588,7 +588,7 @@ public final class DbPluggable extends AbstractCommands {
     }
     if (type == COMMAND_VIEW) {
       if (hex && (db.getType(node) == 20)) {
-        printHex(getBytes(node, db), writer);
+        printHex(getBytes(node, db, writer), writer);
       } else {
         writer.println(getValue(node, db));
       }
@@ -598,12 +598,12 @@ public final class DbPluggable extends AbstractCommands {
     writer.println();
   }
 
-  private static final byte[] getBytes(String[] node, DB db) {
+  private static final byte[] getBytes(String[] node, DB db, PrintStream writer) {
     ArrayGetter ag = new ArrayGetter();
     try {
       db.getValue(node, ag);
     } catch (Exception e) {
-      e.printStackTrace();
+      e.printStackTrace(writer);
       return null;
     }
     return ag.array;

@@ -1449,9 +1449,9 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 
                 start = 2;
 
-            } else if (params[j].equalsIgnoreCase("-f") && (fwAccess != null)) {
+            } else if (params[j].equalsIgnoreCase("-f")) {
 
-                allFromFile = true;
+                allFromFile = (fwAccess != null);
 
             } else if (params[j].equalsIgnoreCase("-l")) {
                 // -l starts each bundle after install unless -S has already asked for starting at
@@ -1461,9 +1461,9 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
                 }
                 mask |= Bundle.START_ACTIVATION_POLICY;
 
-            } else if (params[j].equalsIgnoreCase("-d") && (fwAccess != null)) {
+            } else if (params[j].equalsIgnoreCase("-d")) {
 
-                allFromFile = true;
+                allFromFile = (fwAccess != null);
                 isMainStorage = false;
 
             } else {
@@ -1486,7 +1486,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 
                     // When fwAccess exists, the per-location flag decides; it starts as
                     // allFromFile and may be set by a "storage:" location. Without fwAccess,
-                    // allFromFile is always false, because -f and -d are only accepted when
+                    // allFromFile is always false, because -f and -d set it only when
                     // fwAccess is set. So this path then always uses installBundle.
                     if (fwAccess != null ?
                             toBeFromFile[0] : allFromFile) {
@@ -1664,6 +1664,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
                 if (null == bundles || 0 == bundles.length) {
                     stream
                             .println("No matching bundles found. Cannot perform the requested operation!");
+                    keep = false;
                     continue loop;
                 }
 
@@ -1689,6 +1690,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
                                     .fmt("-l option cannot be used on more than one bundle but the pattern {0} matches {1} bundles",
                                             pattern, String
                                                     .valueOf(bundles.length)));
+                    keep = false;
                     continue loop;
                 }
 
@@ -1714,7 +1716,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
                 if (b.getBundleId() == 0
                         && "Eclipse".equals(PropertyUtils.getProperty(bundleContext,
                                 "org.osgi.framework.vendor"))) {
-                    restartEquinox(b);
+                    restartEquinox(b, stream);
                 } else {
                     NLS.fmt("", "");
                     b.update();
@@ -1743,9 +1745,10 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 
     /**
      * Runs on its own thread so the command returns while the system bundle shuts down. The thread
-     * waits for RESOLVED, polling every 200 ms, then exits the JVM with status 23.
+     * waits for RESOLVED, polling every 200 ms, then exits the JVM with status 23. A failed stop is
+     * printed and nothing more is done.
      */
-    private void restartEquinox( final Bundle systemBundle ) {
+    private void restartEquinox( final Bundle systemBundle, final PrintStream stream ) {
         /**
          * Restart Equinox by stopping the system bundle.
          */
@@ -1754,6 +1757,8 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
                 try {
                     systemBundle.stop();
                 } catch (BundleException e) {
+                    print(e, stream);
+                    return;
                 }
                 // An interrupt ends the wait early, but the exit still happens after one more 200
                 // ms pause.

@@ -122,10 +122,11 @@ public class PACommands extends AbstractCommands {
     //outputstream
     private final void doClear(PrintStream out) {
 
-        // A null result from getLocations means no bundle has location-specific permissions; in
-        // that case default permissions are left untouched as well.
+        // A null result from getLocations means no bundle has location-specific permissions.
         String[] locations = permAdminService.getLocations();
 
+        //clear all default permissions
+        permAdminService.setDefaultPermissions(null);
         if (locations == null) {
             out.println(CPAMessages.NO_PERMS_MSG);
         } else {
@@ -135,8 +136,6 @@ public class PACommands extends AbstractCommands {
                 // setting an empty set.
                 permAdminService.setPermissions(locations[i], null);
             }
-            //clear all default permissions
-            permAdminService.setDefaultPermissions(null);
 
             out.println(CPAMessages.CLEARED_INFORMATION_MSG);
         }

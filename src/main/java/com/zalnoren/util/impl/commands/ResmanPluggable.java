@@ -19,14 +19,13 @@ public class ResmanPluggable extends AbstractCommands {
 	private static final String RESMAN_PREF = "mbs.resman.";
 
 	/**
-	 * These lists are static yet filled in the constructor, so every new instance appends the
-	 * enabled columns again; a second instance shows each column twice.
+	 * The enabled columns of this instance, filled in the constructor.
 	 */
-	private static List<String> keys = new ArrayList<String>();
+	private List<String> keys = new ArrayList<String>();
 
-	private static List<String> cols = new ArrayList<String>();
+	private List<String> cols = new ArrayList<String>();
 
-	private static List<Integer> col_lengths = new ArrayList<Integer>();
+	private List<Integer> col_lengths = new ArrayList<Integer>();
 
 	/**
 	 * all_keys, all_props, all_cols and all_col_lengths are parallel arrays; index i in each must
@@ -438,10 +437,14 @@ public class ResmanPluggable extends AbstractCommands {
 				// Missing values print as "-1" but are skipped when totalling because val is null.
 				sval = val == null ? "-1" : val.toString();
 
-				// cpu_usage is cut to its first three characters, e.g. "12.345" shows as "12.",
-				// and that truncated text is what gets summed.
+				// cpu_usage is shown rounded to a whole number, e.g. "12.345" as "12" and "1.0E-4"
+				// as "0"; the full value is what gets summed.
 				if ("cpu_usage".equals(key) && sval.length() > 3) {
-					sval = sval.substring(0, 3);
+					try {
+						sval = Integer.toString(Math.round(Float.parseFloat(sval)));
+					} catch (NumberFormatException exc) {
+						sval = sval.substring(0, 3);
+					}
 				}
 
 				fitIn(writer, sval, col_lengths.get(j).intValue());
@@ -451,7 +454,7 @@ public class ResmanPluggable extends AbstractCommands {
 					try {
 						// Values that are not numeric are skipped silently, so a total may cover
 						// only some contexts.
-						totals[j] += Float.parseFloat(sval);
+						totals[j] += Float.parseFloat(val.toString());
 					} catch (Exception exc) {
 						continue;
 					}

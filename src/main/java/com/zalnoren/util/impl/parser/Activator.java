@@ -162,6 +162,8 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
                     this.ref = null;
                     ParserServiceImpl.setThreadPoolManager(null);
                 }
+                // releases the service got in addingService
+                super.removedService(reference, service);
             }
         };
         threadPoolTracker.open();

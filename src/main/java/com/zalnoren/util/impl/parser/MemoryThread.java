@@ -63,14 +63,13 @@ class MemoryThread implements Runnable {
             
             synchronized (this) {
                 // waiting is set under the same lock changeRunningState() takes, so a stop during
-                // the wait wakes it at once. A stop at any other time is seen at the next loop
-                // check.
+                // the wait wakes it at once. A stop made earlier is seen before waiting.
                 waiting = true;
                 
                 try {
                     // An interrupt only ends this wait; the loop goes on while keepRunning is
                     // true.
-                    this.wait(this.timeout);
+                    if (this.keepRunning) this.wait(this.timeout);
                 } catch (Exception exc) { /* N/A */ }
                 
                 waiting = false;

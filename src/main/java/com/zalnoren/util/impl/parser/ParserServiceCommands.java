@@ -79,15 +79,16 @@ class ParserServiceCommands extends AbstractCommands {
     
     /**
      * Shared by all instances and built lazily without locking; two threads may both build it, but
-     * each builds identical contents, so either result is usable.
+     * each builds identical contents, so either result is usable. It is published only when full.
      */
-    private static CommandInfo[] defaultCommandsInfo;
+    private static volatile CommandInfo[] defaultCommandsInfo;
     
     public final CommandInfo[] getCommandsInfo(){
         if (defaultCommandsInfo == null) {
             // The array size must match the number of entries filled below; an unfilled slot would
-            // be null and break the help and cmdlist printers.
-            defaultCommandsInfo = new CommandInfo[16];
+            // be null and break the help and cmdlist printers. It is filled as a local array of the
+            // same name and stored in the shared field once every slot is set.
+            CommandInfo[] defaultCommandsInfo = new CommandInfo[16];
             defaultCommandsInfo[0] = new CommandInfo(
                 new String[] { "help", "h", "?" },
                 "Prints the help message for the current command group or " +
@@ -178,6 +179,7 @@ class ParserServiceCommands extends AbstractCommands {
             defaultCommandsInfo[15] = new CommandInfo(
                 new String[] { "listTimers", "lst" },
                 "Prints the registered TimerListeners", null);
+            ParserServiceCommands.defaultCommandsInfo = defaultCommandsInfo;
         }
         return defaultCommandsInfo; 
     }
@@ -448,8 +450,9 @@ class ParserServiceCommands extends AbstractCommands {
                         }
                         
                         Properties newProperties = new Properties();
-                        try {
-                            newProperties.load(stream);
+                        // The stream is closed when loading ends, on success or error.
+                        try (InputStream in = stream) {
+                            newProperties.load(in);
                             Enumeration keys = newProperties.keys();
                             while(keys.hasMoreElements()) {
                                 String key = (String)keys.nextElement();

@@ -30,7 +30,7 @@ import org.osgi.framework.ServiceReference;
 
 public class ParserServiceImpl
 implements ParserService {
-    static AliasesManager aliasesManager;
+    static volatile AliasesManager aliasesManager;
     static Hashtable pluggableCommands;
     static ThreadPoolManager threadPoolManager;
     protected static char[] promptChar;
@@ -425,6 +425,7 @@ implements ParserService {
             Hashtable hashtable = pluggableCommands;
             synchronized (hashtable) {
                 if (pluggableCommands.get(group = group.toLowerCase()) != null) {
+                    this.bc.ungetService(sref);
                     return false;
                 }
                 pluggableCommands.put(group, sref);
@@ -434,6 +435,10 @@ implements ParserService {
                 pluggableCommands.put(sref, service);
             }
             return true;
+        }
+        // A service without a group name is not kept.
+        if (service != null) {
+            this.bc.ungetService(sref);
         }
         return false;
     }
@@ -556,6 +561,9 @@ implements ParserService {
                     }
                 }
                 catch (Exception exception) {
+                    // A failed read is reported below like a script that cannot be opened.
+                    in.close();
+                    throw exception;
                 }
                 if (execute) {
                     this.executeCommand(command);
@@ -577,6 +585,7 @@ implements ParserService {
                     }
                 }
                 catch (Throwable throwable) {
+                    throwable.printStackTrace(writerToUse);
                     try {
                         in.close();
                     }

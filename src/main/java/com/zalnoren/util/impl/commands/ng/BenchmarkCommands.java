@@ -40,9 +40,12 @@ public class BenchmarkCommands extends BuiltinCommands
             dashLine();
             for (ServiceReference<BenchmarkCollector> ref : refs) {
                 Bundle bundle = ref.getBundle();
-                // The tracker may return null here if the collector goes away after the references
-                // are read.
+                // The tracker returns null if the collector goes away after the references are
+                // read; such a collector is skipped.
                 BenchmarkCollector bench = (BenchmarkCollector) tracker.getService( ref );
+                if (null == bench) {
+                    continue;
+                }
                 println("%-40s %-8s %s",
                         bench.getName(),
                         String.valueOf( bench.isEnabled() ), 
@@ -188,8 +191,10 @@ public class BenchmarkCommands extends BuiltinCommands
             // null when nothing is tracked.
             for (int i = 0; refs != null && i < refs.length; ++i) {
                 ServiceReference<BenchmarkCollector> ref = refs[i];
-                if(bundlesList.contains(ref.getBundle())) {
-                    ret.add( tracker.getService( ref ) );
+                // null when the collector went away after the references were read
+                BenchmarkCollector collector = tracker.getService( ref );
+                if(null != collector && bundlesList.contains(ref.getBundle())) {
+                    ret.add( collector );
                 }
             }                          
         } else {

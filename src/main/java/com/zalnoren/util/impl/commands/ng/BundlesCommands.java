@@ -636,16 +636,15 @@ public class BundlesCommands extends BuiltinCommands {
 
   private void updateBundle(Bundle b, String location, boolean keepFiles, PrintStream out) throws BundleException {
     // Plain Bundle.update() covers only the default case; keeping data files or updating from a
-    // given location needs FrameworkAccess. When that service is missing, a message is printed and
-    // the method returns normally, so the caller still prints the success line when -v is set.
+    // given location needs FrameworkAccess. When that service is missing, the update fails and
+    // the caller prints the failure.
     if (!keepFiles && location == null) {
       b.update();
     }
     else {
       FrameworkAccess fwAccess = getService(FrameworkAccess.class);
       if (null == fwAccess) {
-        println("Service %s not available!", "FrameworkAccess");
-        return;
+        throw new BundleException("Service FrameworkAccess not available!");
       }
 
       fwAccess.updateBundle(b, location, keepFiles, out);

@@ -157,14 +157,17 @@ public class CPACommands extends BuiltinCommands {
 	BufferedReader fileReader = new BufferedReader(new FileReader(filename));
 	List<String> lines = new ArrayList<String>();
 	String line;
-	while ((line = fileReader.readLine()) != null) {
-	    line = line.trim();
-	    if (line.length() == 0 || line.charAt(0) == '#') {
-		continue;
+	try {
+	    while ((line = fileReader.readLine()) != null) {
+		line = line.trim();
+		if (line.length() == 0 || line.charAt(0) == '#') {
+		    continue;
+		}
+		lines.add(line);
 	    }
-	    lines.add(line);
+	} finally {
+	    fileReader.close();
 	}
-	fileReader.close();
 	return lines;
     }
 

@@ -182,8 +182,10 @@ public final class DbCommands extends BuiltinCommands {
 		    println("Failed to remove '%s' DB. Probably it's active!", customDb);
 		}
 	    } else {
-		// A null path is passed as given; its handling is left to the DB.
-		if(!db.isPresent(path)) {
+		// Without a path there is no node to remove: the root is not removed.
+		if(null == path) {
+		    println("Node name not specified!");
+		} else if(!db.isPresent(path)) {
 		    println("Node %s doesn't exists in '%s'", Arrays.asList(path), customDb);
 		} else {
 		    db.delete(path);
@@ -207,7 +209,7 @@ public final class DbCommands extends BuiltinCommands {
 	String[] aliases = service.listCustomDBAliases();
 	// Checks the alias exists first so an unknown name prints a message instead of creating or
 	// failing on a DB.
-	if(!Arrays.asList(aliases).contains(customDb)) {
+	if(null == aliases || !Arrays.asList(aliases).contains(customDb)) {
 	    println("DB '%s' doesn't exist!", customDb);
 	    return null;
 	}

@@ -44,7 +44,7 @@ public class UpdateManagerCommands extends BuiltinCommands {
 					)
 				final Map<?, ?> params,
 				
-				@Argument (description =
+				@Argument (required = false, description =
 					"The folder, containing the update image. If not specified, " +
 					"the update manager will search for the update in the default location."
 					)
@@ -58,8 +58,9 @@ public class UpdateManagerCommands extends BuiltinCommands {
 			parameters.putAll(params);
 		
 		// Put after the user parameters, so the folder always overrides any "image.location" given
-		// with -p. updateFolder must be non-null here.
-		parameters.put("image.location", updateFolder.getAbsolutePath());
+		// with -p. Without a folder the update manager uses its default location.
+		if (null != updateFolder)
+			parameters.put("image.location", updateFolder.getAbsolutePath());
 		
 		// The type is checked only after the parameters are built. An invalid type returns before
 		// anything reaches the service.

@@ -43,6 +43,7 @@ public abstract class DbCommandsChecks {
             assertEquals("Success.\n", run(c, "db.save " + backup));
             assertEquals("Node [a, b] removed from '<main>'\n", run(c, "db.rm a b"));
             assertEquals("Node [a, b] doesn't exists in '<main>'\n", run(c, "db.rm a b"));
+            assertEquals("Node name not specified!\n", run(c, "db.rm"));
             assertEquals("Success.\n", run(c, "db.load " + backup));
             assertHas(run(c, "db.d -v"), "|   |   /---c (string)           = hello");
             // every command has given the DB back, so it is not active and can be wiped

@@ -34,6 +34,12 @@ public class UpdateManagerCommandsTest {
                 + "\nstatus                 success\n"));
             assertTrue(out, out.contains("type                   os\nversion                2.1.0\n"));
             assertTrue(out, out.contains("Operating System : 2.1.0\n"));
+            // the folder argument is optional: without it the default folder is used
+            image = c.context().getDataFile("image");
+            image.mkdir();
+            Files.write(new File(image, "version").toPath(), "2.2.0\n".getBytes());
+            assertEquals("Starting update...\nSuccess.\nsystem>$", c.run("um.update -t os"));
+            assertTrue(c.run("um.details").contains("Operating System : 2.2.0\n"));
         }
     }
 

@@ -1326,8 +1326,8 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 				start = 1;
 			} else if (params[j].equals("-sb")) {
 				start = 2;
-			} else if (params[j].equalsIgnoreCase("-f") && fwAccess != null) {
-				allFromFile = true;
+			} else if (params[j].equalsIgnoreCase("-f")) {
+				allFromFile = fwAccess != null;
 			} else if (params[j].equalsIgnoreCase("-l")) {
 				// "-l" implies a single start unless "-s" or "-sb" was already given; it never
 				// lowers batch mode.
@@ -1335,8 +1335,8 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 					start = 1;
 				}
 				mask |= Bundle.START_ACTIVATION_POLICY;
-			} else if (params[j].equalsIgnoreCase("-d") && fwAccess != null) {
-				allFromFile = true;
+			} else if (params[j].equalsIgnoreCase("-d")) {
+				allFromFile = fwAccess != null;
 				isMainStorage = false;
 			} else {
 				try {
@@ -1482,9 +1482,9 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 						for (int j = 0; j < bundles.length; j++) {
 							updateBundle(bundles[j], url, keep, stream);
 						}
-						keep = false;
 					}
 				}
+				keep = false;
 			}
 		}
 	}
@@ -1496,7 +1496,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 				// A plain update of the system bundle, when the framework vendor is "Eclipse",
 				// goes through a restart of the whole JVM instead of Bundle.update.
 				if (b.getBundleId() == 0 && "Eclipse".equals(PropertyUtils.getProperty(bundleContext, Constants.FRAMEWORK_VENDOR))){
-					restartEquinox(b);
+					restartEquinox(b, stream);
 				} else {
 					NLS.fmt("","");
 					b.update();
@@ -1521,14 +1521,17 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 		}
 	}
 
-	private void restartEquinox(final Bundle systemBundle) {
+	private void restartEquinox(final Bundle systemBundle, final PrintStream stream) {
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				// Runs on its own thread so the command returns before the framework stops, waits
-				// for the system bundle to reach RESOLVED, then exits the JVM with status 23.
+				// for the system bundle to reach RESOLVED, then exits the JVM with status 23. A failed
+				// stop is printed and nothing more is done.
 				try {
 					systemBundle.stop();
 				} catch (BundleException e) {
+					print(e, stream);
+					return;
 				}
 				while (systemBundle.getState() != Bundle.RESOLVED) {
 					try {

@@ -843,15 +843,14 @@ public class BundlesCommands extends BuiltinCommands
 	
 	private void updateBundle(Bundle b, String location, boolean keepFiles, PrintStream out) throws BundleException 
 	{
-		// Keeping data files or a custom location needs FrameworkAccess; without it a message is
-		// printed and this returns normally, so the caller still reports success.
+		// Keeping data files or a custom location needs FrameworkAccess; without it the update
+		// fails, so the caller reports the failure.
 		if (keepFiles || location != null) 
 		{	
 			FrameworkAccess fwAccess = (FrameworkAccess) getService(FrameworkAccess.class);
 			if (null == fwAccess) 
 			{
-				println("Service %s not available!",	"FrameworkAccess");
-				return;
+				throw new BundleException("Service FrameworkAccess not available!");
 			}
 			
 			fwAccess.updateBundle(b, location, keepFiles, out);

@@ -217,7 +217,10 @@ public final class DbCommands extends BuiltinCommands {
                     println("Failed to remove '%s' DB. Probably it's active!", customDb);
                 }
             } else {
-                if (!db.isPresent(path)) {
+                // Without a path there is no node to remove: the root is not removed.
+                if (null == path) {
+                    println("Node name not specified!");
+                } else if (!db.isPresent(path)) {
                     println("Node %s doesn't exists in '%s'", Arrays.asList(path), customDb);
                 } else {
                     db.delete(path);
@@ -241,7 +244,7 @@ public final class DbCommands extends BuiltinCommands {
         String[] aliases = service.listCustomDBAliases();
         // Only existing aliases are opened, so a mistyped name is reported rather than creating a
         // new custom DB.
-        if (!Arrays.asList(aliases).contains(customDb)) {
+        if (null == aliases || !Arrays.asList(aliases).contains(customDb)) {
             println("DB '%s' doesn't exist!", customDb);
             return null;
         }

@@ -11,6 +11,7 @@ import java.io.PrintStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -27,7 +28,8 @@ public class PlatformStateCommands extends BuiltinCommands {
 
   /**
    * Holds events only for the current subscription; it is replaced on every subscribe and cleared
-   * to null on unsubscribe, which details() reads as "no tracking".
+   * to null on unsubscribe, which details() reads as "no tracking". Synchronized, because events
+   * are added on the thread that delivers them.
    */
   private List<String> trackedEvents = null;
 
@@ -167,7 +169,7 @@ public class PlatformStateCommands extends BuiltinCommands {
 
     // A fresh list is created before the old registration is removed, so events already tracked
     // are dropped on every new subscription.
-    trackedEvents = new ArrayList<String>();
+    trackedEvents = Collections.synchronizedList(new ArrayList<String>());
 
     // Unregistering first keeps a second subscribe from leaving two listeners printing to the
     // console.

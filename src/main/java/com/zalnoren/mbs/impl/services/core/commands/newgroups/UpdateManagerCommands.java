@@ -62,6 +62,7 @@ public class UpdateManagerCommands extends BuiltinCommands {
       Map<?, ?> params,
       @Argument
       (
+          required = false,
           description = "The folder, containing the update image."
       + " If not specified, the update manager will search "
       + "for the update in the default location."

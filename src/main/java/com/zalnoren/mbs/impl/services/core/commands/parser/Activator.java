@@ -233,6 +233,8 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Fra
 					ref = null;
 					ParserServiceImpl.setThreadPoolManager(null);
 				}
+				// releases the service got in addingService
+				super.removedService(reference, service);
 			}
 		};
 		threadPoolTracker.open();

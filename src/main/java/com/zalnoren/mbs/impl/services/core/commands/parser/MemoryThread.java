@@ -74,12 +74,12 @@ class MemoryThread implements Runnable {
 			output.print("Free");PCommandsUtils.printSpaces(output, 13,4);PCommandsUtils.fillColumn(output, 14, String.valueOf(freeMemory) );
 			parserService.parseCommand(null);
 			// waiting is only changed under this monitor, so changeRunningState notifies only
-			// while the thread is inside wait(). A stop request made before this block does not
-			// shorten the wait, but the loop ends right after it.
+			// while the thread is inside wait(). A stop request made before this block is seen
+			// here, and the thread does not wait at all.
 			synchronized(this) {
 				waiting = true;
 				try {
-					wait(timeout);
+					if (keepRunning) wait(timeout);
 				} catch (Exception exc) {
 					// An interrupt ends the reports at once, while other exceptions from wait()
 					// are ignored.

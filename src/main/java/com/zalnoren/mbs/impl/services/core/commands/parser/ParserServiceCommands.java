@@ -587,9 +587,9 @@ class ParserServiceCommands extends AbstractCommands {
             }
             //
             Properties newProperties = new Properties();
-            // The stream opened above is never closed on any path in this branch.
-            try {
-              newProperties.load(stream);
+            // The stream is closed when loading ends, on success or error.
+            try (InputStream in = stream) {
+              newProperties.load(in);
               Enumeration keys = newProperties.keys();
               while (keys.hasMoreElements()) {
                 // Keys are cast to String. A Properties object loaded with load() only contains
@@ -689,20 +689,21 @@ class ParserServiceCommands extends AbstractCommands {
       return;
     }
 
-    // An option's value is the next token, unless that token starts with '-' or there is none.
+    // An option's value is the next token, unless that token is empty, starts with '-' or there is
+    // none.
     for (int i = 0; i < params.length; i++) {
       if (params[i].equals("-stdout")) {
-        if (i + 1 < params.length && params[i + 1].charAt(0) != '-') {
+        if (i + 1 < params.length && params[i + 1].length() > 0 && params[i + 1].charAt(0) != '-') {
           stdout = params[i + 1];
           i++;
         }
       } else if (params[i].equals("-stderr")) {
-        if (i + 1 < params.length && params[i + 1].charAt(0) != '-') {
+        if (i + 1 < params.length && params[i + 1].length() > 0 && params[i + 1].charAt(0) != '-') {
           stderr = params[i + 1];
           i++;
         }
       } else if (params[i].equals("-encoding")) {
-        if (i + 1 < params.length && params[i + 1].charAt(0) != '-') {
+        if (i + 1 < params.length && params[i + 1].length() > 0 && params[i + 1].charAt(0) != '-') {
           encoding = params[i + 1];
           i++;
         }
@@ -716,6 +717,9 @@ class ParserServiceCommands extends AbstractCommands {
     PrintStream newErr = null;
     PrintStream newOut = null;
     PrintStream newSystemOut = null;
+    // The file streams of an earlier redirect are closed once they are replaced.
+    PrintStream oldErr = isCacheingErr && System.err != cachedErrStream ? System.err : null;
+    PrintStream oldOut = isCacheingOut && parserService.fwriter != cachedOutStream ? parserService.fwriter : null;
 
     // The error stream is resolved first. If that step throws, for example on an unknown encoding
     // or an unopenable file, neither stream is changed.
@@ -773,6 +777,8 @@ class ParserServiceCommands extends AbstractCommands {
     // Nothing is switched unless a reset or a file was requested. Passing only -encoding is
     // accepted and has no effect.
     switchOutputs(newErr, newOut, newSystemOut);
+    if (newErr != null && oldErr != null) oldErr.close();
+    if (newOut != null && oldOut != null) oldOut.close();
   }
 
   private void switchOutputs(PrintStream newErr, PrintStream newOut,

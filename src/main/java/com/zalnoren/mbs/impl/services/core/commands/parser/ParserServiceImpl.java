@@ -465,13 +465,20 @@ public class ParserServiceImpl implements ParserService {
         if (service != null && (group = service.getGroupName()) != null)
             // it should be different from null
             synchronized (pluggableCommands) {
-                if (pluggableCommands.get(group = group.toLowerCase()) != null) return false;
+                if (pluggableCommands.get(group = group.toLowerCase()) != null) {
+                    bc.ungetService(sref);
+                    return false;
+                }
                 pluggableCommands.put(group, sref);
                 // The map holds two kinds of entries: group name to reference, and reference to
                 // service object.
                 pluggableCommands.put(sref, service);
             }
-        else return false;
+        else {
+            // A service without a group name is not kept.
+            if (service != null) bc.ungetService(sref);
+            return false;
+        }
 
         return true;
     }
@@ -575,7 +582,9 @@ public class ParserServiceImpl implements ParserService {
                         continue;
                     }
                 } catch (Exception e) {
-                    // ignored
+                    // A failed read is reported below like a script that cannot be opened.
+                    in.close();
+                    throw e;
                 }
                 if (execute) {
                     // The first line is handled separately only to report an empty file.

@@ -79,18 +79,19 @@ public class Utils {
      */
     public static final void print(Dictionary headers, String key, PrintStream stream, String keyToPrint) {
     	String value = (String) headers.get(key);
+    	String label = key;
     	
     	if (keyToPrint != null) {
     		//If the <b>keyToPrint</b> String is not null it will be displayed instead of using the real header key.
-    		key = keyToPrint;
+    		label = keyToPrint;
     	}
     	
         if (value != null) {
-            stream.print(key);
+            stream.print(label);
 
-            // The key's width is padded only on the first line; after that, spaces is 0 so later
+            // The label's width is padded only on the first line; after that, spaces is 0 so later
             // clauses get the full 23-column indent.
-            int spaces = key.length();
+            int spaces = label.length();
             boolean printSimple = NOT_TOKENIZED_HEADERS.contains(key);
             
             try {

@@ -3,6 +3,7 @@ package com.zalnoren.mbs.impl.services.core.commands.system;
 import com.zalnoren.util.io.Externalizable;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -26,9 +27,9 @@ public class RuntimeInfo implements Externalizable {
 
     /**
      * Write order is the wire format: thread group info, six longs, a classpath count, then one
-     * UTF string each. A null classpath is written as a count of 0. Exceptions are discarded.
+     * UTF string each. A null classpath is written as a count of 0. Exceptions reach the caller.
      */
-    public void writeObject(OutputStream outputstream) {
+    public void writeObject(OutputStream outputstream) throws IOException {
         DataOutputStream dos = new DataOutputStream(outputstream);
         try {
             threadsInfo.writeThreadGroupInfo(dos);
@@ -46,7 +47,8 @@ public class RuntimeInfo implements Externalizable {
             for (int i = 0; i < size; i++) {
                 dos.writeUTF(classpath[i]);
             }
-        } catch (Exception e) {
+        } catch (IOException e) {
+            throw e;
     }
     }
 }

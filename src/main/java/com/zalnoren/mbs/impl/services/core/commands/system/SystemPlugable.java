@@ -113,6 +113,7 @@ public class SystemPlugable extends BuiltinCommands {
     		//All the information is printed when the -v option is set.
     		mem = true;
     		threads = true;
+    		threadStacks = true;
     		java = true;
     		os = true;
     		fw = true;

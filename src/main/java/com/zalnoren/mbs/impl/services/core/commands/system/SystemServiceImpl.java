@@ -264,12 +264,13 @@ public class SystemServiceImpl {
     }
 
     // The thread snapshot of the root thread group is taken inside a privileged action,
-    // which calls back setThreads0().
-    static PrivilegedActionImpl privilegedActionImpl = null;
+    // which calls back setThreads0(). It is created with the class, so all callers share one.
+    static PrivilegedActionImpl privilegedActionImpl = new PrivilegedActionImpl();
 
     /**
-     * The action instance is shared statically and its state is set before each run, so concurrent
-     * calls could overwrite each other's target; any failure leaves threadsInfo null.
+     * The action instance is shared statically; its set waits until the previous run has taken its
+     * target, so concurrent calls do not overwrite each other's. Any failure leaves threadsInfo
+     * empty.
      */
     private void setThreads(RuntimeInfo runtimeInfo) {
         try{
@@ -385,12 +386,16 @@ public class SystemServiceImpl {
             }
 
             // Two names containing "Bundle" are ordered by the number after the first space, e.g.
-            // "Bundle 10" after "Bundle 9"; equal ids never return 0 and a non-numeric suffix
-            // throws.
+            // "Bundle 10" after "Bundle 9"; equal ids never return 0, and names without such a
+            // number are ordered by name.
             if (sName.indexOf("Bundle") > -1 && tName.indexOf("Bundle") > -1) {
-                int sId = Integer.parseInt(sName.substring(sName.indexOf(' ') + 1));
-                int tId = Integer.parseInt(tName.substring(tName.indexOf(' ') + 1));
-                return sId > tId ? 1 : -1;
+                try {
+                    int sId = Integer.parseInt(sName.substring(sName.indexOf(' ') + 1));
+                    int tId = Integer.parseInt(tName.substring(tName.indexOf(' ') + 1));
+                    return sId > tId ? 1 : -1;
+                } catch (NumberFormatException exc) {
+                    return sName.compareTo(tName);
+                }
             } else {
                 return sName.compareTo(tName);
             }

@@ -59,7 +59,6 @@ public class DbCommandsTest extends DbCommandsChecks {
             manager(c).ungetCustomDB(prefs);
             assertEquals("Success.\n", run(c, "db.rm -d prefs -w"));
             assertEquals("DB 'prefs' doesn't exist!\n", run(c, "db.d -d prefs"));
-            assertHas(run(c, "db.rm"), "IOException: The root node cannot be deleted");
             assertEquals("Invalid node: [a]\n", run(c, "db.d a"));
             assertHas(run(c, "db.load " + c.dir), "FileNotFoundException");
             assertHas(run(c, "db.load " + c.bundle("x.jar", new String[0])), "IOException: Not a DB backup");

@@ -55,7 +55,7 @@ public class SystemPlugableTest {
             bc.getService(bc.getServiceReference(ThreadPoolManager.class)).execute(waiting, "info-pool-task");
 
             String out = c.run("info.details -v");
-            assertSections(out, "FOJMR-");
+            assertSections(out, "FOJMRS");
             String started = new SimpleDateFormat("EEE MMM d HH:mm:ss zzz yyyy").format(new Date(Long.getLong("mbs.starttime")));
             assertTrue(out, out.contains("Started " + started + "\nUp for: "));
             assertTrue(out, out.matches("(?s).*Framework Vendor +Apache Software Foundation\\R.*"));
@@ -76,7 +76,7 @@ public class SystemPlugableTest {
         }
     }
 
-    /** No option means -f (an explicit -f false too); -v means all but -ts; threads and memory ignore options. */
+    /** No option means -f (an explicit -f false too); -v means all, -ts too; threads and memory ignore options. */
     @Test
     public void optionRules() throws Exception {
         try (TestConsole c = new TestConsole(TestConsole.M)) {
