@@ -14,7 +14,7 @@ public interface DB {
 
     int getType(String[] path) throws IOException;
 
-    String[] list(String[] path, byte b) throws IOException;
+    String[] list(String[] path, byte form) throws IOException;
 
     Object getValue(String[] path) throws IOException;
 

@@ -73,10 +73,10 @@ class DBImpl implements DB {
     }
 
     /**
-     * @param b how the names are given; the callers always pass 2 (as strings), the only form kept
+     * @param form how the names are given; the callers always pass 2 (as strings), the only form kept
      * @return the names of the node's children, or null when there is no such node
      */
-    public synchronized String[] list(String[] path, byte b) {
+    public synchronized String[] list(String[] path, byte form) {
         Node node = find(path);
         return null == node ? null : node.children.keySet().toArray(new String[0]);
     }

@@ -267,28 +267,28 @@ public final class DbPluggable extends AbstractCommands {
     }
   }
 
-  private final void getCustomDB(String[] name, DBManager dbManager,
+  private final void getCustomDB(String[] params, DBManager dbManager,
       PrintStream writer) throws Exception {
     DB customDB = null;
     String alias = null;
     // With no arguments the current DB is left as it is, and only "Using custom DB null" is
     // printed, because alias stays null.
-    if (name.length > 0) { // there are some specifics
+    if (params.length > 0) { // there are some specifics
       // parse command
       boolean create = false, file = false;
       String fileName = null;
-      for (int i = 0; i < name.length; i++) {
+      for (int i = 0; i < params.length; i++) {
         // A trailing -f with no following word leaves fileName null, which the check below
         // rejects. If several words are not options, the last one becomes the alias.
-        if ("-f".equals(name[i])) {
+        if ("-f".equals(params[i])) {
           file = true;
-          if (i < name.length - 1) {
-            fileName = name[++i];
+          if (i < params.length - 1) {
+            fileName = params[++i];
           }
-        } else if ("-c".equals(name[i])) {
+        } else if ("-c".equals(params[i])) {
           create = true;
         } else {
-          alias = name[i];
+          alias = params[i];
         }
       }
       // check the param validity
@@ -416,8 +416,7 @@ public final class DbPluggable extends AbstractCommands {
     if (valueObj == null) {
       return null;
     }
-    String value = valueObj.toString();
-    return value;
+    return valueObj.toString();
   }
 
   private final static byte USE_STRING = 2;
@@ -437,15 +436,15 @@ public final class DbPluggable extends AbstractCommands {
         "Node".length() + size + "\tHas children".length(), writer);
     writer.println();
     // print all nodes
-    String[] tmp = DbPluggable.addToArray(parentsNames, "");
-    int pos = tmp.length - 1;
+    String[] childTree = DbPluggable.addToArray(parentsNames, "");
+    int pos = childTree.length - 1;
     for (int i = 0; i < names.length; i++) {
-      tmp[pos] = names[i];
+      childTree[pos] = names[i];
       writer.print(names[i]);
       DbPluggable.printChars(' ', size - names[i].length(), writer);
       writer
           .println('\t'
-              + (db.list(tmp, USE_STRING).length > 0 ? "YES" : "NO"));
+              + (db.list(childTree, USE_STRING).length > 0 ? "YES" : "NO"));
     }
   }
 
@@ -517,8 +516,8 @@ public final class DbPluggable extends AbstractCommands {
       printChars('-', TREE_SEP_CHARS, writer);
       if (dumpValues) {
         // A null value prints as "null".
-        String number = getValue(childTree, db);
-        writer.println(node + " -> " + number);
+        String value = getValue(childTree, db);
+        writer.println(node + " -> " + value);
       } else {
         writer.println(node);
       }
@@ -575,7 +574,7 @@ public final class DbPluggable extends AbstractCommands {
   }
 
   private static final void printLeaf(String nameHeader, String dataHeader,
-      String[] node, String type, PrintStream writer, boolean hex, DB db)
+      String[] node, String command, PrintStream writer, boolean hex, DB db)
       throws Exception {
     writer.println(nameHeader + ':');
     writer.print(' ');
@@ -586,13 +585,13 @@ public final class DbPluggable extends AbstractCommands {
     if (!hex) {
       writer.print(' ');
     }
-    if (type == COMMAND_VIEW) {
+    if (command == COMMAND_VIEW) {
       if (hex && (db.getType(node) == 20)) {
         printHex(getBytes(node, db, writer), writer);
       } else {
         writer.println(getValue(node, db));
       }
-    } else if (type == COMMAND_TYPE) {
+    } else if (command == COMMAND_TYPE) {
       printType(db.getType(node), writer);
     }
     writer.println();

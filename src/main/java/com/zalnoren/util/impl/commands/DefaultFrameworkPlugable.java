@@ -51,7 +51,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
     private static boolean useLazy;
 
     private PackageAdmin getPackageAdmin() {
-        return ((PackageAdmin) getService(PackageAdmin.class));
+        return getService(PackageAdmin.class);
     }
 
     public com.zalnoren.mbs.framework.packages.PackageAdmin
@@ -67,11 +67,11 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
     }
 
     private FrameworkAccess getFrameworkAccess() {
-        return ((FrameworkAccess) getService(FrameworkAccess.class));
+        return getService(FrameworkAccess.class);
     }
 
     private StartLevel getStartLevel() {
-        return ((StartLevel) getService(StartLevel.class));
+        return getService(StartLevel.class);
     }
 
     /**
@@ -845,7 +845,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 
         PCommandsUtils.printSpaces(stream, 23, 0);
 
-        String[] strArr = (String[]) (String[]) servRef
+        String[] strArr = (String[]) servRef
                 .getProperty(Constants.OBJECTCLASS);
 
         stream.print("Object Class");
@@ -893,7 +893,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
                 // aligned lines. An empty array prints nothing, not even the key.
                 if (obj instanceof Object[]) {
 
-                    Object[] arr = (Object[]) (Object[]) obj;
+                    Object[] arr = (Object[]) obj;
 
                     if (arr.length > 0) {
 
@@ -992,7 +992,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
             for( Bundle b : bundles ) {
 
                 BundleRevision rev =
-                        (BundleRevision) b.adapt( BundleRevision.class );
+                        b.adapt( BundleRevision.class );
                 if( rev != null ) {
                     BundleWiring wiring = rev.getWiring();
 
@@ -1425,7 +1425,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 
         String location;
 
-        String base = (String) bundleContext.getProperty("mbs.bundles.base");
+        String base = bundleContext.getProperty("mbs.bundles.base");
 
         // used as a parameter for getBundleLocation, so that a single
         // variable is used for in each loop iteration.
@@ -1546,13 +1546,13 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
      *            the location to resolve
      * @param base
      *            the value of the "mbs.bundles.base" property
-     * @param isDir
+     * @param fromFile
      *            a array containing a single element - a flag set to true
      *            if the location refers to the storage root
      * @return the resolved location
      */
     private String getBundleLocation( String location, String base,
-            boolean[] isDir ) {
+            boolean[] fromFile ) {
         // Locations of one character or less skip every check and are always resolved against the
         // base.
         if (location.length() > 1) {
@@ -1578,7 +1578,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
                 }
                 // Tells the caller, through the one-element array, that this location must be
                 // installed from a file and not by URL.
-                isDir[0] = true;
+                fromFile[0] = true;
 
                 return storageRoot + location.substring(SPROTOCOL.length());
             }
@@ -2064,7 +2064,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
         // With no pattern every bundle is listed. Options are case-insensitive and can be mixed
         // freely with patterns.
         Bundle[] bundles = patterns.isEmpty() ? bundleContext.getBundles()
-                : BundleUtils.getBundles((String[]) (String[]) patterns
+                : BundleUtils.getBundles(patterns
                         .toArray(new String[patterns.size()]), bundleContext);
 
         if (bundles == null || bundles.length == 0) {
@@ -2196,8 +2196,8 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
         // the rest as class names, so both lists come from one pass.
         if (clazz || id) {
             Object[] arr = getServiceNamesAndIds(params);
-            String[] serviceNames = (String[]) (String[]) arr[ 0 ];
-            Long[] serviceIds = (Long[]) (Long[]) arr[ 1 ];
+            String[] serviceNames = (String[]) arr[ 0 ];
+            Long[] serviceIds = (Long[]) arr[ 1 ];
 
             if (clazz) {
                 if (serviceNames == null || serviceNames.length == 0) {
@@ -2343,7 +2343,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
         // 2       NUll       Object Class       object class
         //                         object class
 
-        String[] strArr = (String[]) (String[]) servRef
+        String[] strArr = (String[]) servRef
                 .getProperty(Constants.OBJECTCLASS);
 
         stream.print("Object Class");
@@ -2403,7 +2403,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 
                     if (obj instanceof Object[]) {
 
-                        Object[] arr = (Object[]) (Object[]) obj;
+                        Object[] arr = (Object[]) obj;
 
                         if (arr.length > 0) {
 
@@ -2481,7 +2481,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 
         int size = refs.length;
         for (int x = 0; x < size; x++) {
-            ServiceReference ref = (ServiceReference) refs[ x ];
+            ServiceReference ref = refs[ x ];
             Bundle bundle = ref.getBundle();
             Long id = (Long) ref.getProperty(Constants.SERVICE_ID);
             if (id != null) {
@@ -2524,9 +2524,9 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
         }
 
         return new Object[]{
-                (String[]) (String[]) servNames
+                (String[]) servNames
                         .toArray(new String[servNames.size()]),
-                (Long[]) (Long[]) servIds.toArray(new Long[servIds.size()])};
+                (Long[]) servIds.toArray(new Long[servIds.size()])};
     }
 
     private final String[] getServiceNameById( Long id, PrintStream stream ) {
@@ -2545,7 +2545,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
                     // Relies on every registered service having a Long service.id.
                     if (((Long) servRefs[ j ]
                             .getProperty(Constants.SERVICE_ID)).equals(id)) {
-                        return (String[]) (String[]) servRefs[ j ]
+                        return (String[]) servRefs[ j ]
                                 .getProperty(Constants.OBJECTCLASS);
                     }
                 }
@@ -2730,7 +2730,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
     }
 
     private static boolean getSimpleProp() {
-        String val = (String) System.getProperties().getProperty(
+        String val = System.getProperties().getProperty(
                 "mbs.bundles.getStateSimple", "true");
 
         return "true".equalsIgnoreCase(val);
@@ -2801,7 +2801,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
                 String name = bundles[ 0 ].getSymbolicName();
 
                 if (name == null) {
-                    name = (String) bundles[ 0 ].getHeaders().get(
+                    name = bundles[ 0 ].getHeaders().get(
                             Constants.BUNDLE_NAME);
                 }
                 stream.println(NLS.fmt("  Bundle #{0} ({1})", Long
@@ -2818,7 +2818,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
                     String name = bundles[ i ].getSymbolicName();
 
                     if( name == null ) {
-                        name = ( String ) bundles[ i ].getHeaders().get(
+                        name = bundles[ i ].getHeaders().get(
                                 Constants.BUNDLE_NAME );
                     }
                     stream.println( NLS.fmt( "  Bundle #{0} ({1})", Long
@@ -2831,7 +2831,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
     /**
      * Allows or disallows resolving of the matching bundles.
      */
-    private final void setResolvable( String[] params, PrintStream stream, boolean flag ) {
+    private final void setResolvable( String[] params, PrintStream stream, boolean resolvable ) {
 
         // Enabling and disabling resolution needs FrameworkAccess. A failure on one bundle does
         // not stop the others.
@@ -2853,7 +2853,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
             for (int i = 0; i < bundles.length; i++) {
                 Bundle bundle = bundles[ i ];
                 try {
-                    fwAccess.setResolvable(flag, bundle);
+                    fwAccess.setResolvable(resolvable, bundle);
                 } catch (Throwable e) {
                     stream.println( NLS.fmt( "Error! Operation on bundle {0} failed:", bundle ) );
                     print(e, stream);
