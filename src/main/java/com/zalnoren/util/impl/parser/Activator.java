@@ -3,7 +3,6 @@ package com.zalnoren.util.impl.parser;
 import com.zalnoren.util.impl.commands.DefaultFrameworkPlugable;
 import com.zalnoren.util.impl.commands.ng.BackupAdminCommands;
 import com.zalnoren.util.impl.commands.ng.BenchmarkCommands;
-import com.zalnoren.util.impl.commands.ng.BuiltinCommands;
 import com.zalnoren.util.impl.commands.ng.BundlesCommands;
 import com.zalnoren.util.impl.commands.ng.CPACommands;
 import com.zalnoren.util.impl.commands.ng.DbCommands;
@@ -44,7 +43,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
         {
             commands = new SystemPlugable(bc);
             // A group whose init fails is neither registered nor kept, so stop never closes it.
-            if (((BuiltinCommands) commands).init()) {
+            if (commands.init()) {
 				commands.register();
 				internalCommands.add(commands);
 			}
@@ -52,79 +51,79 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 			// DefaultFrameworkPlugable is added straight to the parser under its group name
 			// instead of being registered as a service.
 			commands = new DefaultFrameworkPlugable(bc);
-			if (((DefaultFrameworkPlugable) commands).init()) {
+			if (commands.init()) {
 				parserService.addCommands(commands.getGroupName(), commands);
 				internalCommands.add(commands);
 			}
 
 			commands = new TransactionsCommands(bc);
-			if (((BuiltinCommands) commands).init()) {
+			if (commands.init()) {
 				commands.register();
 				internalCommands.add(commands);
 			}
 
 			commands = new ResmanCommands(bc);
-			if (((BuiltinCommands) commands).init()) {
+			if (commands.init()) {
 				commands.register();
 				internalCommands.add(commands);
 			}
 
 			commands = new BackupAdminCommands(bc);
-			if (((BuiltinCommands) commands).init()) {
+			if (commands.init()) {
 				commands.register();
 				internalCommands.add(commands);
 			}
 
 			commands = new DbCommands(bc);
-			if (((BuiltinCommands) commands).init()) {
+			if (commands.init()) {
 				commands.register();
 				internalCommands.add(commands);
 			}
 
 			commands = new CPACommands(bc);
-			if (((BuiltinCommands) commands).init()) {
+			if (commands.init()) {
 				commands.register();
 				internalCommands.add(commands);
 			}
 
 			commands = new PACommands(bc);
-			if (((BuiltinCommands) commands).init()) {
+			if (commands.init()) {
 				commands.register();
 				internalCommands.add(commands);
 			}
 
 			commands = new FaultManagerCommands(bc);
-			if (((BuiltinCommands) commands).init()) {
+			if (commands.init()) {
 				commands.register();
 				internalCommands.add(commands);
 			}
 
 			commands = new RestartManagerCommands(bc);
-			if (((BuiltinCommands) commands).init()) {
+			if (commands.init()) {
 				commands.register();
 				internalCommands.add(commands);
 			}
 
 			commands = new UpdateManagerCommands(bc);
-			if (((BuiltinCommands) commands).init()) {
+			if (commands.init()) {
 				commands.register();
 				internalCommands.add(commands);
 			}
 
 			commands = new BenchmarkCommands(bc);
-			if (((BuiltinCommands) commands).init()) {
+			if (commands.init()) {
 				commands.register();
 				internalCommands.add(commands);
 			}
 
 			commands = new BundlesCommands(bc);
-			if (((BuiltinCommands) commands).init()) {
+			if (commands.init()) {
 				commands.register();
 				internalCommands.add(commands);
 			}
 
 			commands = new ServicesCommands(bc);
-			if (((BuiltinCommands) commands).init()) {
+			if (commands.init()) {
 				commands.register();
 				internalCommands.add(commands);
 			}

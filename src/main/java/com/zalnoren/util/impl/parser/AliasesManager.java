@@ -89,15 +89,15 @@ class AliasesManager {
 
             // extracts keys from properties
             Enumeration elements = aliases.keys();
-            String temp;
+            String alias;
             int off = 0;
 
             // prints each alias followed by its command
             while (elements.hasMoreElements()) {
-                temp = elements.nextElement().toString();
-                output.print(temp);
-                off = PCommandsUtils.printSpaces(output, 17, temp.length());
-                PCommandsUtils.fillColumn(output, 17, aliases.get(temp).toString());
+                alias = elements.nextElement().toString();
+                output.print(alias);
+                off = PCommandsUtils.printSpaces(output, 17, alias.length());
+                PCommandsUtils.fillColumn(output, 17, aliases.get(alias).toString());
             }
         }
     }

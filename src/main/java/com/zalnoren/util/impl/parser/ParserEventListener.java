@@ -155,13 +155,13 @@ class ParserEventListener implements SynchronousBundleListener, SystemListener, 
             DefaultFrameworkPlugable.printServiceInfo(se.getServiceReference(),
                 true, true, false, out);
         } else {
-            ServiceReference srvRfr = se.getServiceReference();
+            ServiceReference serviceRef = se.getServiceReference();
             // The framework sets objectClass as a String array on every service, so each listed
             // interface prints on its own line.
-            String[] name = (String[]) srvRfr.getProperty("objectClass");
+            String[] objectClasses = (String[]) serviceRef.getProperty("objectClass");
 
-            for (int i = 0; i < name.length; i++) {
-                out.println(NLS.fmt("Service Object Class: {0}", name[i]));
+            for (int i = 0; i < objectClasses.length; i++) {
+                out.println(NLS.fmt("Service Object Class: {0}", objectClasses[i]));
             }
         }
 

@@ -349,7 +349,7 @@ class ParserServiceCommands extends AbstractCommands {
                     } 
                     
                     if (command.equals("listTimers") || command.equals("lst")) {
-                            Timer timer = (Timer) getService(Timer.class);
+                            Timer timer = getService(Timer.class);
                             if (null == timer) {
                                 out.println("Command not supported");
                                 return;
@@ -564,25 +564,25 @@ class ParserServiceCommands extends AbstractCommands {
                 }
             } else {
                 // the name=command syntax
-                String temp;
-                temp = params[i].substring(0, index).trim();
+                String name;
+                name = params[i].substring(0, index).trim();
                 if (delete) {
-                    ParserServiceImpl.aliasesManager.removeProperty(temp);
-                    info = NLS.fmt("Removing alias {0}.", temp);
+                    ParserServiceImpl.aliasesManager.removeProperty(name);
+                    info = NLS.fmt("Removing alias {0}.", name);
                 } else {
                     String value = params[i].substring(index + 1).trim();
                     // "name=" with an empty command removes an existing alias, and reports an
                     // unknown name when none exists.
                     if (value.trim().length() != 0) {
-                        value = ParserServiceImpl.aliasesManager.setAlias(temp, value);
-                        info = NLS.fmt("Setting alias: {0} = {1}", temp, value);
+                        value = ParserServiceImpl.aliasesManager.setAlias(name, value);
+                        info = NLS.fmt("Setting alias: {0} = {1}", name, value);
                     } else {
-                        String v = ParserServiceImpl.aliasesManager.getAlias(temp);
+                        String v = ParserServiceImpl.aliasesManager.getAlias(name);
                         if (v == null) {
                             info = "This alias cannot be found. Please, check the name.";
                         } else {
-                            ParserServiceImpl.aliasesManager.removeProperty(temp);
-                            info = NLS.fmt("Removing alias {0}.", temp);
+                            ParserServiceImpl.aliasesManager.removeProperty(name);
+                            info = NLS.fmt("Removing alias {0}.", name);
                         }
                     }
                 }
@@ -1014,9 +1014,9 @@ class ParserServiceCommands extends AbstractCommands {
             }
         }
             
-        // group is not reset per entry, so a value of neither type reprints the previous group's
-        // description.
-        String group = null;
+        // description is not reset per entry, so a value of neither type reprints the previous
+        // group's description.
+        String description = null;
         for (Iterator i = pluggableCommands.entrySet().iterator(); i.hasNext(); ) {
             Map.Entry entry = (Map.Entry) i.next();
             Object commands = entry.getKey();
@@ -1032,17 +1032,17 @@ class ParserServiceCommands extends AbstractCommands {
             
             commands = entry.getValue();
             if(commands instanceof ServiceReference) {
-                group = (String) ((ServiceReference) commands).getProperty("description");
-                if (group == null) {
+                description = (String) ((ServiceReference) commands).getProperty("description");
+                if (description == null) {
                     PluggableCommands c = (PluggableCommands) pPluggableCommands.get(commands);
-                    group = c != null
+                    description = c != null
                       ? c.getGroupHelpMessage()
                       : getDescriptionFromManifest((ServiceReference) commands);
                 }
             } else if (commands instanceof PluggableCommands) {
-                group = ((PluggableCommands) commands).getGroupHelpMessage();
+                description = ((PluggableCommands) commands).getGroupHelpMessage();
             }
-            out.println(group);
+            out.println(description);
         }
     }
 

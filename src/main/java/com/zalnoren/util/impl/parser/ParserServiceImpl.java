@@ -302,7 +302,7 @@ implements ParserService {
         if (this.getDefaultCommands().hasCommand(command)) {
             commands = this.getDefaultCommands().getCommandsInfo();
         } else {
-            int index = command.indexOf(46);
+            int index = command.indexOf('.');
             if (index == -1) {
                 if (this.currentGroupName == null) {
                     writerToUse.println("The command cannot be found!");
@@ -404,8 +404,7 @@ implements ParserService {
     public boolean addCommands(ServiceReference sref) {
         String group = (String)sref.getProperty("group");
         if (group != null) {
-            Hashtable hashtable = pluggableCommands;
-            synchronized (hashtable) {
+            synchronized (pluggableCommands) {
                 // Group names are stored lower-cased, so lookups elsewhere must lower-case too. A
                 // group already registered is never replaced; the second registration returns
                 // false and the first one keeps the name.
@@ -422,8 +421,7 @@ implements ParserService {
         // this path always caches the service under its reference.
         PluggableCommands service = (PluggableCommands)securityUtil.getService(sref, this.bc);
         if (service != null && (group = service.getGroupName()) != null) {
-            Hashtable hashtable = pluggableCommands;
-            synchronized (hashtable) {
+            synchronized (pluggableCommands) {
                 if (pluggableCommands.get(group = group.toLowerCase()) != null) {
                     this.bc.ungetService(sref);
                     return false;
@@ -458,8 +456,7 @@ implements ParserService {
         }
         String group = (String)sref.getProperty("group");
         if (group == null) {
-            Hashtable hashtable = pluggableCommands;
-            synchronized (hashtable) {
+            synchronized (pluggableCommands) {
                 // With no "group" property the group was learned from the service, so the service
                 // entry is removed first and its group name is used to drop the name entry.
                 PluggableCommands service = (PluggableCommands)pluggableCommands.remove(sref);
@@ -476,15 +473,14 @@ implements ParserService {
         group = group.toLowerCase();
         boolean unget = false;
         ServiceReference cashedRef = null;
-        Hashtable hashtable = pluggableCommands;
-        synchronized (hashtable) {
-            Object tmp = pluggableCommands.get(group);
+        synchronized (pluggableCommands) {
+            Object entry = pluggableCommands.get(group);
             // A directly added group with the same name is not owned by any reference and is left
             // alone.
-            if (tmp instanceof PluggableCommands) {
+            if (entry instanceof PluggableCommands) {
                 return;
             }
-            cashedRef = (ServiceReference)tmp;
+            cashedRef = (ServiceReference)entry;
             // Only the reference that registered the group may remove it; a rejected duplicate
             // registration must not drop the group it lost to.
             if (cashedRef != null && cashedRef.equals(sref)) {
@@ -508,18 +504,17 @@ implements ParserService {
      */
     PluggableCommands getCommands(String groupName) {
         PluggableCommands commands = null;
-        Object tmp = pluggableCommands.get(groupName);
-        if (tmp instanceof PluggableCommands) {
-            return (PluggableCommands)tmp;
+        Object entry = pluggableCommands.get(groupName);
+        if (entry instanceof PluggableCommands) {
+            return (PluggableCommands)entry;
         }
-        ServiceReference sref = (ServiceReference)tmp;
+        ServiceReference sref = (ServiceReference)entry;
         if (sref != null && (commands = (PluggableCommands)pluggableCommands.get(sref)) == null) {
             commands = (PluggableCommands)securityUtil.getService(sref, this.bc);
             if (commands == null) {
                 return null;
             }
-            Hashtable hashtable = pluggableCommands;
-            synchronized (hashtable) {
+            synchronized (pluggableCommands) {
                 // A reference whose bundle is null has been unregistered; caching its service then
                 // would leave an entry that removeCommands never clears.
                 if (sref.getBundle() == null) {
@@ -627,7 +622,7 @@ implements ParserService {
             return url.openStream();
         }
         // Absolute paths are used as given instead of relative to the exec base
-        if (location.length() > 1 && (location.indexOf(58) != -1 || location.charAt(0) == '/' || location.charAt(0) == '\\')) {
+        if (location.length() > 1 && (location.indexOf(':') != -1 || location.charAt(0) == '/' || location.charAt(0) == '\\')) {
             fileLocation = location;
         }
         try {
@@ -656,7 +651,7 @@ implements ParserService {
         if (command == null || (command = command.trim()).length() <= 0) {
             return;
         }
-        int index = command.indexOf(35);
+        int index = command.indexOf('#');
         if (index != -1) {
             command = command.substring(0, index);
         }
@@ -725,14 +720,14 @@ implements ParserService {
      * tab does not count.
      */
     private boolean callGroupCommand(String[] commandTokens, PrintStream writerToUse, boolean useThread) {
-        int pointIndex = commandTokens[0].indexOf(46);
-        int index = commandTokens[0].indexOf(32);
-        int tabIndex = commandTokens[0].indexOf(9);
+        int pointIndex = commandTokens[0].indexOf('.');
+        int spaceIndex = commandTokens[0].indexOf(' ');
+        int tabIndex = commandTokens[0].indexOf('\t');
         if (pointIndex == -1) {
             return false;
         }
-        if (index > -1) {
-            if (pointIndex > index) {
+        if (spaceIndex > -1) {
+            if (pointIndex > spaceIndex) {
                 return false;
             }
         } else if (tabIndex > -1) {
@@ -820,9 +815,9 @@ implements ParserService {
     public void clearCommands() {
         Enumeration keys = pluggableCommands.keys();
         while (keys.hasMoreElements()) {
-            Object tmp = keys.nextElement();
-            if (!(tmp instanceof ServiceReference)) continue;
-            this.bc.ungetService((ServiceReference)tmp);
+            Object key = keys.nextElement();
+            if (!(key instanceof ServiceReference)) continue;
+            this.bc.ungetService((ServiceReference)key);
         }
         pluggableCommands.clear();
     }

@@ -42,7 +42,7 @@ public class SystemPlugable extends BuiltinCommands {
      */
     @Override
     public boolean init() {
-        memory = (MemoryCommands) getService(MemoryCommands.class);
+        memory = getService(MemoryCommands.class);
         return true;
     }
 
@@ -198,18 +198,18 @@ public class SystemPlugable extends BuiltinCommands {
                     thPool = main;
                 }
 
-                String bTmp = "(Bundle ";
+                String bundleMarker = "(Bundle ";
 
                 for (int i=0; i < thPool.activeThreads.length; i++) {
-                    if (thPool.activeThreads[i].indexOf(bTmp) > -1) {
+                    if (thPool.activeThreads[i].indexOf(bundleMarker) > -1) {
                         // this is bundle specific tread
                         String thName = thPool.activeThreads[i];
 
                         // The id starts 8 characters after "(Bundle " begins, which is the length
                         // of that marker, and ends at the first ')' in the name; a name with an
                         // earlier ')' breaks the parse and aborts the whole pass.
-                        String idStr = thName.substring(thName.indexOf(bTmp) + 8, thName.indexOf(')'));
-                        String thRealName = thName.substring(0, thName.indexOf(bTmp));
+                        String idStr = thName.substring(thName.indexOf(bundleMarker) + 8, thName.indexOf(')'));
+                        String thRealName = thName.substring(0, thName.indexOf(bundleMarker));
                         String groupName = bundleContext.getBundle(Long.parseLong(idStr)).getLocation();
 
                         ThreadGroupInfo target = getGroupByName(main, groupName);

@@ -15,7 +15,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 
-/** The jobs of the fw group, typed in the console given by the subclass (U or M). */
+/** The fw group, typed in the console given by the subclass (U or M). */
 public abstract class FrameworkCommandsChecks {
     private final String console;
     private final String batchStart;

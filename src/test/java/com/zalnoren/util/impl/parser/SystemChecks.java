@@ -20,9 +20,9 @@ import org.junit.Test;
 import org.osgi.framework.Bundle;
 
 /**
- * The jobs of the parser's own system group, typed in one console; a subclass names the console.
+ * The parser's own system group, typed in one console; a subclass names the console.
  */
-public abstract class SystemJobs {
+public abstract class SystemChecks {
     protected TestConsole c;
     private final ByteArrayOutputStream b = new ByteArrayOutputStream();
 

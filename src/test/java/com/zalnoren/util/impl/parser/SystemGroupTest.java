@@ -4,8 +4,8 @@ import com.zalnoren.launcher.TestConsole;
 
 import org.junit.Test;
 
-/** The system group's jobs in console U. */
-public class SystemGroupTest extends SystemJobs {
+/** The system group of console U. */
+public class SystemGroupTest extends SystemChecks {
 
     protected String activator() {
         return TestConsole.U;

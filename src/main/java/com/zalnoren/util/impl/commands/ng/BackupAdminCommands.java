@@ -35,14 +35,13 @@ public class BackupAdminCommands extends BuiltinCommands
     public boolean init() {
         // A null service makes init return false, which the commands here rely on before using the
         // service.
-        service = (BackupAdmin) getService(BackupAdmin.class);
+        service = getService(BackupAdmin.class);
         return service != null;
     }
 
     @Command(description = "Lists the available backup providers.")
     public void ls() {
-        @SuppressWarnings("unchecked")
-		ServiceTracker<BackupProvider, BackupProvider> tracker = (ServiceTracker<BackupProvider, BackupProvider>) getServiceTracker(BackupProvider.class);
+        ServiceTracker<BackupProvider, BackupProvider> tracker = getServiceTracker(BackupProvider.class);
         ServiceReference[] references = tracker.getServiceReferences();
         if (null == references) {
             println(NA);

@@ -42,7 +42,7 @@ public class BenchmarkCommands extends BuiltinCommands
                 Bundle bundle = ref.getBundle();
                 // The tracker returns null if the collector goes away after the references are
                 // read; such a collector is skipped.
-                BenchmarkCollector bench = (BenchmarkCollector) tracker.getService( ref );
+                BenchmarkCollector bench = tracker.getService( ref );
                 if (null == bench) {
                     continue;
                 }

@@ -66,10 +66,10 @@ public class BundlesCommands extends BuiltinCommands {
         println(BSTATE, name);
       }
       else {
-        BundleStartLevel bsl = (BundleStartLevel)b.adapt(BundleStartLevel.class);
+        BundleStartLevel bsl = b.adapt(BundleStartLevel.class);
         // Bundle 0 is the system bundle; adapting it to FrameworkStartLevel gives the current
         // framework start level.
-        FrameworkStartLevel fwsl = (FrameworkStartLevel)bundleContext.getBundle(0).adapt(FrameworkStartLevel.class);
+        FrameworkStartLevel fwsl = bundleContext.getBundle(0).adapt(FrameworkStartLevel.class);
 
 
         // A bundle whose start level is above the framework's would only be marked for start
@@ -413,7 +413,7 @@ public class BundlesCommands extends BuiltinCommands {
       println("%"+ 22 + "s %s", "State", getBundleState(b));
       println("%"+ 22 + "s %s", "Location", b.getLocation());
       println("%"+ 22 + "s %s", "Start Level",
-              String.valueOf(((BundleStartLevel)b.adapt(BundleStartLevel.class)).getStartLevel()));
+              String.valueOf(b.adapt(BundleStartLevel.class).getStartLevel()));
 
       if (b.getState() == Bundle.ACTIVE) {
         // the data folder is available only for active bundles

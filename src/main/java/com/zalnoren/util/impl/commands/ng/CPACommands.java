@@ -35,7 +35,7 @@ public class CPACommands extends BuiltinCommands {
      * command relies on it.
      */
     public boolean init() {
-	service = (ConditionalPermissionAdmin) getService(ConditionalPermissionAdmin.class);
+	service = getService(ConditionalPermissionAdmin.class);
 	return service != null;
     }
 

@@ -42,7 +42,7 @@ public final class DbCommands extends BuiltinCommands {
     
     @Command(description = "Lists all available custom DBs")
     public void ls( ) {
-	DBManager service = (DBManager)getService(DBManager.class);
+	DBManager service = getService(DBManager.class);
 	if(service == null) {
 	    println("DB Service is not available!");
 	    return;
@@ -170,7 +170,7 @@ public final class DbCommands extends BuiltinCommands {
 	    if(wipeOut) {
 		// Saved before release so pending changes are written before the DB is deleted.
 		db.save();
-		DBManager service = (DBManager)getService(DBManager.class);
+		DBManager service = getService(DBManager.class);
 		// release the DB from the resources; it is given back here only, not again below
 		service.ungetCustomDB(db);
 		db = null;
@@ -201,7 +201,7 @@ public final class DbCommands extends BuiltinCommands {
     
     // returns the db instance or prints an informative message to the user.
     private DB getDB(String customDb) throws IOException {
-	DBManager service = (DBManager)getService(DBManager.class);
+	DBManager service = getService(DBManager.class);
 	if(service == null) {
 	    println("Service %s not available!", "DBManager");
 	    return null;
@@ -223,7 +223,7 @@ public final class DbCommands extends BuiltinCommands {
     
     // ungets the reference held by the DB Manager
     private void unget(DB db) throws IOException {
-	DBManager service = (DBManager)getService(DBManager.class);
+	DBManager service = getService(DBManager.class);
 	if(null != service) {
 	    service.ungetCustomDB(db);
 	}

@@ -18,7 +18,7 @@ public class FaultManagerCommands extends BuiltinCommands {
     }
 
     public boolean init() {
-	service = (FaultManager) getService(FaultManager.class);
+	service = getService(FaultManager.class);
 	return service != null;
     }
 

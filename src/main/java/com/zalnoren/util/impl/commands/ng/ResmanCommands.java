@@ -46,7 +46,7 @@ public class ResmanCommands extends BuiltinCommands implements ResourceConstants
 	 * without a null check, so it relies on init having succeeded.
 	 */
 	public boolean init () {
-		service = (ResourceManager)getService(ResourceManager.class);
+		service = getService(ResourceManager.class);
 		return (null != service);
 	}
 	
@@ -140,7 +140,7 @@ public class ResmanCommands extends BuiltinCommands implements ResourceConstants
 				if (null != threads)
 					for (Thread t: threads)
 						println("%-10d %-5.4s, %s", (long) t.getPriority(),
-							(float) service.getCpuUsage(t), t.getName());
+							service.getCpuUsage(t), t.getName());
 			}
 			dashLine();
 		}	

@@ -22,7 +22,7 @@ public class RestartManagerCommands extends BuiltinCommands {
 	 * Returns false when no RestartManager is registered. The commands assume init succeeded.
 	 */
 	public boolean init () {
-		service = (RestartManager)getService(RestartManager.class);
+		service = getService(RestartManager.class);
 		return (null != service);
 	}
 	

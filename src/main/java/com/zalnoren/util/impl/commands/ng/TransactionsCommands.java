@@ -24,7 +24,7 @@ public class TransactionsCommands extends BuiltinCommands {
 	 * Returns false when no TransactionManager is registered.
 	 */
 	public boolean init () {
-		service = (TransactionManager)getService(TransactionManager.class);
+		service = getService(TransactionManager.class);
 		return (null != service);
 	}
 	

@@ -25,7 +25,7 @@ public class UpdateManagerCommands extends BuiltinCommands {
 	}
 
 	public boolean init () {
-		service = (UpdateManager)getService(UpdateManager.class);
+		service = getService(UpdateManager.class);
 		if (null == service)
 			return false;
 		else
@@ -136,13 +136,13 @@ public class UpdateManagerCommands extends BuiltinCommands {
 	private static int getImageType (final String type) {
 		final int result;
 		
-		String lower = type.trim();
+		String trimmed = type.trim();
 		
-		if ("osgi".equals(lower))
+		if ("osgi".equals(trimmed))
 			result = 1;
-		else if ("os".equals(lower))
+		else if ("os".equals(trimmed))
 			result = 4;
-		else if ("jvm".equals(lower))
+		else if ("jvm".equals(trimmed))
 			result = 2;
 		else
 			result = -1;

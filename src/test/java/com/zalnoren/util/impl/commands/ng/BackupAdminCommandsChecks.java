@@ -16,7 +16,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 
-/** The job of the backup group, typed in the console given by the subclass (U or M). */
+/** The backup group, typed in the console given by the subclass (U or M). */
 public abstract class BackupAdminCommandsChecks {
     private final String console;
 

@@ -14,7 +14,7 @@ import java.io.File;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 
-/** The jobs of the bundles group, typed in the console given by the subclass (U or M). */
+/** The bundles group, typed in the console given by the subclass (U or M). */
 public abstract class BundlesCommandsChecks {
     private final String console;
 

@@ -13,7 +13,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** The job of the db group, typed in the console given by the subclass (U or M). */
+/** The db group, typed in the console given by the subclass (U or M). */
 public abstract class DbCommandsChecks {
     private final String console;
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zalnoren.launcher.TestConsole;
-import com.zalnoren.util.impl.parser.SystemJobs;
+import com.zalnoren.util.impl.parser.SystemChecks;
 import com.zalnoren.util.pcommands.CommandInfo;
 import com.zalnoren.util.pcommands.PluggableCommands;
 
@@ -16,8 +16,8 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** The system group's jobs in console M, with its startup script and setoutput. */
-public class SystemGroupTest extends SystemJobs {
+/** The system group of console M, with its startup script and setoutput. */
+public class SystemGroupTest extends SystemChecks {
 
     protected String activator() {
         return TestConsole.M;
