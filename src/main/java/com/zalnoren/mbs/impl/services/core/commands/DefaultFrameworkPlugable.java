@@ -70,7 +70,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 	public static DefaultFrameworkPlugable instance;
 	
 	private PackageAdmin getPackageAdmin() {
-		return (PackageAdmin) getService(PackageAdmin.class);
+		return getService(PackageAdmin.class);
 	}
 	
 	public com.zalnoren.mbs.framework.packages.PackageAdmin getPackageAdminExtended() {
@@ -80,11 +80,11 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 	}
 
 	private FrameworkAccess getFrameworkAccess() {
-		return (FrameworkAccess) getService(FrameworkAccess.class);
+		return getService(FrameworkAccess.class);
 	}
 	
 	private StartLevel getStartLevel() {
-		return (StartLevel) getService(StartLevel.class);
+		return getService(StartLevel.class);
 	}
 	
 	/**
@@ -711,17 +711,17 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 		stream.println("Description");
 		PCommandsUtils.printChars(stream, '-', 70, true);
 		Dictionary headers = b.getHeaders();
-		Object n = headers.get("Bundle-Name");
+		Object value = headers.get("Bundle-Name");
 		// bundle name
-		if (null != n) {
+		if (null != value) {
 			print (stream, 23, "Bundle Name");
-			stream.println(n);
+			stream.println(value);
 		}
 		// bundle description
-		n = headers.get("Bundle-Description");
-		if ( null != n ) {  
+		value = headers.get("Bundle-Description");
+		if ( null != value ) {  
 			print(stream, 23, "Bundle Description");
-			PCommandsUtils.fillColumnTokenized(stream, 23, n.toString());
+			PCommandsUtils.fillColumnTokenized(stream, 23, value.toString());
 		}
 		// id
 		print(stream, 23, "Bundle ID");
@@ -809,17 +809,17 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 			stream.println(id.toString());
 		}
 		PCommandsUtils.printSpaces(stream, 23, 0);
-		// OBJECTCLASS is always set by the framework for a registered service, so strArr is not
-		// checked for null.
-		String[] strArr = (String[]) (String[]) servRef.getProperty(org.osgi.framework.Constants.OBJECTCLASS);
+		// OBJECTCLASS is always set by the framework for a registered service, so objectClasses is
+		// not checked for null.
+		String[] objectClasses = (String[]) servRef.getProperty(org.osgi.framework.Constants.OBJECTCLASS);
 		stream.print("Object Class");
-		if(strArr.length > 1) {
+		if(objectClasses.length > 1) {
 			stream.print("es");
 		}
 		stream.println(":");
-		for (int i = 0; i < strArr.length; i++) {
+		for (int i = 0; i < objectClasses.length; i++) {
 			PCommandsUtils.printSpaces(stream, 23, 0);
-			stream.println(strArr[i]);
+			stream.println(objectClasses[i]);
 		}
 
 		if ( fwAccess != null && list ) {
@@ -843,7 +843,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 					// Array values are printed one element per line; an empty array prints
 					// nothing, not even the key.
 					if (obj instanceof Object[]) {
-						Object[] arr = (Object[])(Object[]) obj;
+						Object[] arr = (Object[]) obj;
 						if ( arr.length > 0 ){
 							stream.print(keys[i]);
 							PCommandsUtils.printSpaces(stream, 18, keys[i].length());
@@ -1306,7 +1306,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 	 *  and optionally starting them.
 	 */
 	private void install(String[] params, PrintStream stream) {
-		int c = 0;
+		int locationCount = 0;
 		int mask = 0;
 		//                 0 - not start, 1 - single start, 2 - batch start
 		int start = 0;
@@ -1340,7 +1340,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 				isMainStorage = false;
 			} else {
 				try {
-					c++;
+					locationCount++;
 					toBeFromFile[0] = allFromFile;
 					params[j] = getBundleLocation(params[j], base, toBeFromFile);
 					// With fwAccess, the per-location flag decides; otherwise allFromFile is
@@ -1370,7 +1370,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 				}
 			}
 		}
-		if (c == 0) {
+		if (locationCount == 0) {
 			stream.println("Missing URL parameter for bundle install!");
 		}
 	}
@@ -1933,8 +1933,8 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 		} else {
 			// select the services by class name and/or by service ID
 			Object[] arr = getServiceNamesAndIds(params);
-			String[] serviceNames = (String[])(String[]) arr[0];
-			Long[] serviceIds = (Long[])(Long[]) arr[1];
+			String[] serviceNames = (String[]) arr[0];
+			Long[] serviceIds = (Long[]) arr[1];
 			if (clazz) {
 				if (serviceNames == null || serviceNames.length == 0) {
 					stream.println("No matching services found. Cannot perform the requested operation!");
@@ -1963,7 +1963,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 
 	// Prints the services registered or used by the given bundle
 	public static final void printServicesInfo( Bundle bundle, boolean props,
-			boolean bundles, boolean uses, PrintStream stream ){
+			boolean usingBundles, boolean uses, PrintStream stream ){
 
 		// "-u" lists services the bundle uses instead of those it registers; the empty message
 		// mentions registration in both cases.
@@ -1992,7 +1992,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 		stream.println("Property Value");
 		PCommandsUtils.printChars(stream, '-', 60, true);
 		for (int k = 0; k < servRef.length; k++) {
-			printServiceInfo( servRef[k], props, bundles, uses, stream );
+			printServiceInfo( servRef[k], props, usingBundles, uses, stream );
 			if (k != servRef.length - 1) {
 				PCommandsUtils.printChars(stream, '-', uses ? 31 : 18, true);
 			}
@@ -2000,7 +2000,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 	}
 
 	public static final void printServiceInfo( ServiceReference servRef,
-			boolean props, boolean bundles, boolean uses, PrintStream stream ){
+			boolean props, boolean usingBundles, boolean uses, PrintStream stream ){
 		if ( uses ){
 			Bundle b = servRef.getBundle();
 			// A null owner bundle means the service was unregistered along with its uninstalled
@@ -2023,18 +2023,18 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 		if ( uses ){
 			PCommandsUtils.printSpaces(stream, 13, 0);
 		}
-		String[] strArr = (String[])(String[]) servRef.getProperty(org.osgi.framework.Constants.OBJECTCLASS);
+		String[] objectClasses = (String[]) servRef.getProperty(org.osgi.framework.Constants.OBJECTCLASS);
 		stream.print("Object Class");
-		if (strArr.length == 1) {
+		if (objectClasses.length == 1) {
 			PCommandsUtils.printSpaces(stream, 18, 12);
 		} else {
 			stream.print("es");
 			PCommandsUtils.printSpaces(stream, 18, 14);
 		}
-		stream.println(strArr[0]);
-		for (int i = 1; i < strArr.length; i++) {
+		stream.println(objectClasses[0]);
+		for (int i = 1; i < objectClasses.length; i++) {
 			PCommandsUtils.printSpaces(stream, uses ? 31 : 18, 0);
-			stream.println(strArr[i]);
+			stream.println(objectClasses[i]);
 		}
 
 		if ( fwAccess != null ) {
@@ -2057,7 +2057,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 						}
 						Object obj = servRef.getProperty(keys[i]);
 						if ( obj instanceof Object[] ) {
-							Object[] arr = (Object[])(Object[]) obj;
+							Object[] arr = (Object[]) obj;
 							if ( arr.length > 0 ) {
 								stream.print(keys[i]);
 								PCommandsUtils.printSpaces(stream, 18, keys[i].length());
@@ -2077,10 +2077,10 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 			}
 		}
 
-		if (bundles) {
+		if (usingBundles) {
 			try {
-				Bundle[] b = servRef.getUsingBundles();
-				if (b == null || b.length == 0) {
+				Bundle[] using = servRef.getUsingBundles();
+				if (using == null || using.length == 0) {
 					if ( uses ){
 						PCommandsUtils.printSpaces(stream, 13, 0);
 					}
@@ -2091,11 +2091,11 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 					}
 					stream.print("Using bundles IDs");
 					stream.print(' ');
-					for (int i = 0; i < b.length - 1; i++) {
-						stream.print(b[i].getBundleId());
+					for (int i = 0; i < using.length - 1; i++) {
+						stream.print(using[i].getBundleId());
 						stream.print(", ");
 					}
-					stream.println(b[b.length - 1].getBundleId());
+					stream.println(using[using.length - 1].getBundleId());
 				}
 			} catch (Throwable th) {
 				stream.println("Unsupported option: -b!");
@@ -2104,7 +2104,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 	}
 
 	private final void serviceInfo( String serviceName, PrintStream stream,
-			Long serviceId, boolean props, boolean bundles, boolean uses ){
+			Long serviceId, boolean props, boolean usingBundles, boolean uses ){
 		ServiceReference [] refs = null;
 		try{
 			// A null filter matches every registration of the class, whatever its class-loader
@@ -2133,7 +2133,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 				PCommandsUtils.printChars(stream, ' ', 4, false);
 				stream.println("Property Value");
 				PCommandsUtils.printChars(stream, '-', 60, true);
-				printServiceInfo( ref, props, bundles, uses, stream );
+				printServiceInfo( ref, props, usingBundles, uses, stream );
 				if( x < size - 1 ) {
 					stream.println();
 				}
@@ -2178,7 +2178,7 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 					if (((Long)(servRefs[j].getProperty(Constants.SERVICE_ID))).equals(id)) {
 						// Only the first object class is used later, to query references of that
 						// class.
-						return (String [])(String[]) servRefs[j].getProperty(org.osgi.framework.Constants.OBJECTCLASS);
+						return (String[]) servRefs[j].getProperty(org.osgi.framework.Constants.OBJECTCLASS);
 					}
 				}
 			}
@@ -2437,9 +2437,9 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 	 *  
 	 *  @param params the bundle IDs or patterns.
 	 *  @param stream A PrintStream to write any information to.
-	 *  @param flag - <code>true</code> to allow resolving, <code>false</code> to forbid it.
+	 *  @param resolvable - <code>true</code> to allow resolving, <code>false</code> to forbid it.
 	 */
-	private final void setResolvable( String[] params, PrintStream stream, boolean flag ) {
+	private final void setResolvable( String[] params, PrintStream stream, boolean resolvable ) {
 		if (null == fwAccess) {
 			stream.println("Unsupported command.");
 			return;
@@ -2458,8 +2458,8 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
 			for( int i = 0; i < bundles.length; i++){
 				Bundle bundle = bundles[i];
 				try {
-					fwAccess.setResolvable(flag, bundle);
-					if (flag) {
+					fwAccess.setResolvable(resolvable, bundle);
+					if (resolvable) {
 						stream.println(NLS.fmt("Enabled bundle resolution for bundle: {0} .", BundleUtils.getSymbolicBundleName(bundle)));
 					} else {
 						stream.println(NLS.fmt("Disabled bundle resolution for bundle: {0} .", BundleUtils.getSymbolicBundleName(bundle)));

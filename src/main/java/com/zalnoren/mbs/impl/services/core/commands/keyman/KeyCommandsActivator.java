@@ -61,7 +61,7 @@ public class KeyCommandsActivator implements ServiceTrackerCustomizer<KeyAdmin, 
 				return;
 			}
 			// Any remaining tracked service replaces the removed one.
-			kAdmin = (KeyAdmin)tracker.getService();
+			kAdmin = tracker.getService();
 			if(kAdmin != null) {
 				commands.setKeyAdmin(kAdmin);
 				return;

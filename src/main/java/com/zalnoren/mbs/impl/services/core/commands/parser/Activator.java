@@ -4,7 +4,6 @@ import com.zalnoren.mbs.impl.services.core.commands.DefaultFrameworkPlugable;
 import com.zalnoren.mbs.impl.services.core.commands.keyman.KeyCommandsActivator;
 import com.zalnoren.mbs.impl.services.core.commands.newgroups.BackupAdminCommands;
 import com.zalnoren.util.impl.commands.ng.BenchmarkCommands;
-import com.zalnoren.util.impl.commands.ng.BuiltinCommands;
 import com.zalnoren.mbs.impl.services.core.commands.newgroups.BundlesCommands;
 import com.zalnoren.mbs.impl.services.core.commands.newgroups.CPACommands;
 import com.zalnoren.mbs.impl.services.core.commands.newgroups.DbCommands;
@@ -98,7 +97,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Fra
 		commands= new SystemPlugable(bc);
 		// A group is registered and remembered for closing only when init() returns true. A group
 		// whose init fails is dropped without being registered or closed.
-		if( ((BuiltinCommands)commands).init() )
+		if( commands.init() )
 		{
 			commands.register();
 			internalCommands.add( commands );
@@ -106,7 +105,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Fra
 
 		// register default framework commands
 		commands = new DefaultFrameworkPlugable(bc);
-		if( ((DefaultFrameworkPlugable)commands).init() )
+		if( commands.init() )
 		{
 			commands.register();
 			internalCommands.add(commands);
@@ -119,56 +118,56 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Fra
 		commands.register();
 
 		commands = new TransactionsCommands(bc);
-		if( ((BuiltinCommands)commands).init() )
+		if( commands.init() )
 		{
 			commands.register();
 			internalCommands.add( commands );
 		}
 
 		commands = new BackupAdminCommands(bc);
-		if( ((BuiltinCommands)commands).init() )
+		if( commands.init() )
 		{
 			commands.register();
 			internalCommands.add( commands );
 		}
 
 		commands = new DbCommands(bc);
-		if( ((BuiltinCommands)commands).init() )
+		if( commands.init() )
 		{
 			commands.register();
 			internalCommands.add( commands );
 		}
 		
 		commands = new CPACommands(bc);
-		if( ((BuiltinCommands)commands).init() )
+		if( commands.init() )
 		{
 			commands.register();
 			internalCommands.add( commands );
 		}
 		
 		commands = new PACommands(bc);
-		if( ((BuiltinCommands)commands).init() )
+		if( commands.init() )
 		{
 			commands.register();
 			internalCommands.add( commands );
 		}
 
 		commands = new FaultManagerCommands(bc);
-		if( ((BuiltinCommands)commands).init() )
+		if( commands.init() )
 		{
 			commands.register();
 			internalCommands.add( commands );
 		}
 
 		commands = new RestartManagerCommands(bc);
-		if( ((BuiltinCommands)commands).init() )
+		if( commands.init() )
 		{
 			commands.register();
 			internalCommands.add( commands );
 		}
 
 		commands = new UpdateManagerCommands(bc);
-		if( ((BuiltinCommands)commands).init() )
+		if( commands.init() )
 		{
 			commands.register();
 			internalCommands.add( commands );
@@ -176,7 +175,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Fra
 
 
 		commands = new BenchmarkCommands(bc);
-		if( ((BuiltinCommands)commands).init() )
+		if( commands.init() )
 		{
 			commands.register();
 			internalCommands.add( commands );
@@ -184,21 +183,21 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Fra
 		
 		
 		commands = new BundlesCommands(bc);
-		if( ((BuiltinCommands)commands).init() )
+		if( commands.init() )
 		{
 			commands.register();
 			internalCommands.add( commands );
 		}
 
 		commands = new PlatformStateCommands(bc);
-		if( ((BuiltinCommands)commands).init() )
+		if( commands.init() )
 		{
 			commands.register();
 			internalCommands.add( commands );
 		}
 
 		commands = new ServicesCommands(bc);
-		if( ((BuiltinCommands)commands).init() )
+		if( commands.init() )
 		{
 			commands.register();
 			internalCommands.add( commands );

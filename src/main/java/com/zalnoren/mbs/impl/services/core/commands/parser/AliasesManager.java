@@ -104,14 +104,14 @@ class AliasesManager {
 			// print header
 			output.println("      Alias            Command");
 			PCommandsUtils.printChars(output, '-', 0x25, true);
-			String temp;
+			String alias;
 			Enumeration elements = aliases.keys();
 			while (elements.hasMoreElements()) {
-				temp = elements.nextElement().toString();
-				output.print(temp);
+				alias = elements.nextElement().toString();
+				output.print(alias);
 				// Pads each alias name up to column 0x11 before the command text is printed.
-				PCommandsUtils.printSpaces(output, 0x11, temp.length());
-				PCommandsUtils.fillColumn(output, 0x11, aliases.get(temp).toString());
+				PCommandsUtils.printSpaces(output, 0x11, alias.length());
+				PCommandsUtils.fillColumn(output, 0x11, aliases.get(alias).toString());
 			}
 		}
 	}

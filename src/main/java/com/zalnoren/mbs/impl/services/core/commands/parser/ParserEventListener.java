@@ -140,14 +140,14 @@ class ParserEventListener implements SynchronousBundleListener,
 			DefaultFrameworkPlugable.printServiceInfo
                 (se.getServiceReference(), true, true, false, out);
 		} else {
-			String[] name;
+			String[] objectClasses;
 			ServiceReference srvRfr = se.getServiceReference();
 			// The framework always sets objectClass as a String[], so the cast and loop hold for
 			// every registered service.
-			name= (String[]) srvRfr.getProperty( "objectClass" );
+			objectClasses= (String[]) srvRfr.getProperty( "objectClass" );
 
-			for ( int i = 0; i < name.length; i++ )
-				out.println( NLS.fmt("Service Object Class: {0}", name[i]) );
+			for ( int i = 0; i < objectClasses.length; i++ )
+				out.println( NLS.fmt("Service Object Class: {0}", objectClasses[i]) );
 		}
 		parserService.parseCommand(null);
 	}

@@ -440,7 +440,7 @@ class ParserServiceCommands extends AbstractCommands {
               //
               //************** The listTimers command **************
               //
-          	Timer timer = (Timer) getService(Timer.class);
+          	Timer timer = getService(Timer.class);
           	if (null == timer) {
           		out.println("Command not supported");
           		return;
@@ -565,24 +565,23 @@ class ParserServiceCommands extends AbstractCommands {
             }
             break;
           case PROPERTIES_LOAD_FROM_FILE:
-            String fileURL = params[i];
+            String fileName = params[i];
             // A value reaching this branch comes from the parsed parameters. The empty check
             // guards against an empty token, such as a quoted "".
-            if ((fileURL == null) || (fileURL.length() == 0)) {
+            if ((fileName == null) || (fileName.length() == 0)) {
               out.println("File must be specified!");
               break;
             }
             //
             InputStream stream = null;
             try {
-              // The path is opened as a local file. Despite the variable name, no URL scheme is
-              // handled.
-              stream = new FileInputStream(fileURL);
+              // The path is opened as a local file; no URL scheme is handled.
+              stream = new FileInputStream(fileName);
             } catch (FileNotFoundException fileE) {
-              LOGGER.error(NLS.fmt("File {0} could not be found!", fileURL), //$NON-NLS-1$
+              LOGGER.error(NLS.fmt("File {0} could not be found!", fileName), //$NON-NLS-1$
                   fileE
               );
-              out.println(NLS.fmt("File {0} could not be found!", fileURL));
+              out.println(NLS.fmt("File {0} could not be found!", fileName));
               break;
             }
             //
@@ -610,10 +609,10 @@ class ParserServiceCommands extends AbstractCommands {
                 }
               }
             } catch (IOException ioE) {
-              LOGGER.error(NLS.fmt("Problem loading properties from file {0}!", fileURL), //$NON-NLS-1$
+              LOGGER.error(NLS.fmt("Problem loading properties from file {0}!", fileName), //$NON-NLS-1$
                   ioE
               );
-              out.println(NLS.fmt("Problem loading properties from file {0}!", fileURL));
+              out.println(NLS.fmt("Problem loading properties from file {0}!", fileName));
             }
             break;
           default : {
@@ -899,27 +898,27 @@ class ParserServiceCommands extends AbstractCommands {
             : NLS.fmt("Alias: {0} = {1}", params[i], value);
         }
       } else {
-        String temp = params[i].substring(0, index).trim();
+        String name = params[i].substring(0, index).trim();
         if (delete) {
-          ParserServiceImpl.aliasesManager.removeProperty(temp);
-          info = NLS.fmt("Removing alias {0}.", temp);
+          ParserServiceImpl.aliasesManager.removeProperty(name);
+          info = NLS.fmt("Removing alias {0}.", name);
         } else {
           value = params[i].substring(index + 1).trim();
           // "NAME=" with an empty value removes the alias instead of setting it to an empty
           // command.
           if (value.trim().length() == 0) {
-            String v = ParserServiceImpl.aliasesManager.getAlias(temp);
+            String v = ParserServiceImpl.aliasesManager.getAlias(name);
             if (v == null) {
               info = "This alias cannot be found. Please, check the name.";
             } else {
-              ParserServiceImpl.aliasesManager.removeProperty(temp);
-              info = NLS.fmt("Removing alias {0}.", temp);
+              ParserServiceImpl.aliasesManager.removeProperty(name);
+              info = NLS.fmt("Removing alias {0}.", name);
             }
           } else {
             // The value printed is the one setAlias returns, not necessarily the value that was
             // typed.
-            value = ParserServiceImpl.aliasesManager.setAlias(temp, value);
-            info = NLS.fmt("Setting alias: {0} = {1}", temp, value);
+            value = ParserServiceImpl.aliasesManager.setAlias(name, value);
+            info = NLS.fmt("Setting alias: {0} = {1}", name, value);
           }
         }
       }
@@ -1291,7 +1290,7 @@ class ParserServiceCommands extends AbstractCommands {
 
     // This assumes the registering bundle is still installed. getBundle() on an unregistered
     // reference returns null.
-    Object plugAttr = ((ServiceReference)ref).getBundle().getHeaders().get("Provided-Services");
+    Object plugAttr = ref.getBundle().getHeaders().get("Provided-Services");
     if (plugAttr == null) {
       return "<<Use \"help group_name\" to get real help message.>>";
     }
@@ -1345,7 +1344,7 @@ class ParserServiceCommands extends AbstractCommands {
       }
 
     }
-    String group = null;
+    String description = null;
     Iterator i = pluggableCommands.entrySet().iterator();
     while (i.hasNext()) {
       Map.Entry entry = (Map.Entry) i.next();
@@ -1364,18 +1363,18 @@ class ParserServiceCommands extends AbstractCommands {
           // commands object there, and the manifest description is used.
           bundleContext.ungetService((ServiceReference) commands);
 
-          group = (String)((ServiceReference)commands).getProperty("description");
+          description = (String)((ServiceReference)commands).getProperty("description");
 
-          if (group == null) {
+          if (description == null) {
             PluggableCommands c = (PluggableCommands) pPluggableCommands.get(commands);
-            group = (c != null) ? c.getGroupHelpMessage() : getDescriptionFromManifest((ServiceReference) commands);
+            description = (c != null) ? c.getGroupHelpMessage() : getDescriptionFromManifest((ServiceReference) commands);
           }
         } else if (commands instanceof PluggableCommands) {
-          group = ((PluggableCommands) commands).getGroupHelpMessage();
+          description = ((PluggableCommands) commands).getGroupHelpMessage();
         }
-        // group keeps its value from the previous row when an entry is neither a reference nor a
-        // commands object.
-        out.println(group);
+        // description keeps its value from the previous row when an entry is neither a reference
+        // nor a commands object.
+        out.println(description);
       }
     }
   }

@@ -421,10 +421,10 @@ public class ParserServiceImpl implements ParserService {
     public static String removeExtraSpaces(String toCheck) {
         StringBuilder res = new StringBuilder(300);
         boolean usingFirstSpace = false;
-        boolean inColumns = false;
+        boolean inQuotes = false;
         for (int i = 0; i < toCheck.length(); i++) {
             if (toCheck.charAt(i) == ' ') {
-                if (inColumns) {
+                if (inQuotes) {
                     res.append(toCheck.charAt(i));
                     continue;
                 }
@@ -435,7 +435,7 @@ public class ParserServiceImpl implements ParserService {
             } else if (toCheck.charAt(i) == '"') {
                 usingFirstSpace = false;
                 res.append(toCheck.charAt(i));
-                inColumns = !inColumns;
+                inQuotes = !inQuotes;
             } else {
                 res.append(toCheck.charAt(i));
                 usingFirstSpace = false;
@@ -509,15 +509,15 @@ public class ParserServiceImpl implements ParserService {
 
         group = group.toLowerCase();
         boolean unget = false;
-        Object tmp;
+        Object entry;
         ServiceReference cashedRef;
         synchronized (pluggableCommands) {
-            tmp = pluggableCommands.get(group);
+            entry = pluggableCommands.get(group);
             // A group registered directly with a service object is not removed through a
             // reference.
-            if (tmp instanceof PluggableCommands) return;
+            if (entry instanceof PluggableCommands) return;
             // remove the ref only if is correct
-            cashedRef = (ServiceReference) tmp;
+            cashedRef = (ServiceReference) entry;
             // Only the reference that registered the group may remove it, so a second provider
             // rejected on add cannot drop the first.
             if (cashedRef != null && cashedRef.equals(sref)) {
@@ -536,10 +536,10 @@ public class ParserServiceImpl implements ParserService {
      */
     PluggableCommands getCommands(String groupName) {
         PluggableCommands commands = null;
-        Object tmp = pluggableCommands.get(groupName);
-        if (tmp instanceof PluggableCommands) return (PluggableCommands) tmp;
+        Object entry = pluggableCommands.get(groupName);
+        if (entry instanceof PluggableCommands) return (PluggableCommands) entry;
 
-        ServiceReference sref = (ServiceReference) tmp;
+        ServiceReference sref = (ServiceReference) entry;
         if (sref != null) {
             commands = (PluggableCommands) pluggableCommands.get(sref);
             if (commands == null && (commands = (PluggableCommands) securityUtil.getService(sref, bc)) != null) {
@@ -759,13 +759,13 @@ public class ParserServiceImpl implements ParserService {
      */
     private boolean callGroupCommand(String[] commandTokens, java.io.PrintStream writerToUse, boolean useThread) {
         int pointIndex = commandTokens[0].indexOf('.');
-        int index = commandTokens[0].indexOf(' ');
+        int spaceIndex = commandTokens[0].indexOf(' ');
         int tabIndex = commandTokens[0].indexOf('\t');
         if (pointIndex == -1) {
             return false;
         }
-        if (index > -1) {
-            if (pointIndex > index) return false;
+        if (spaceIndex > -1) {
+            if (pointIndex > spaceIndex) return false;
         } else {
             if (tabIndex > -1) {
                 if (pointIndex > tabIndex) return false;
@@ -846,8 +846,8 @@ public class ParserServiceImpl implements ParserService {
     public void clearCommands() {
         Enumeration keys = pluggableCommands.keys();
         while (keys.hasMoreElements()) {
-            Object tmp = keys.nextElement();
-            if (tmp instanceof ServiceReference) bc.ungetService((ServiceReference) tmp);
+            Object key = keys.nextElement();
+            if (key instanceof ServiceReference) bc.ungetService((ServiceReference) key);
         }
         pluggableCommands.clear();
     }
@@ -882,8 +882,7 @@ public class ParserServiceImpl implements ParserService {
     public static void printThrowable(Throwable exc, java.io.PrintStream writer) {
         // When the hide property is set only the exception type and message are shown, with no
         // stack trace.
-        boolean prop = Activator.COMMANDS_HIDE_PROPERTY;
-        if (!prop) {
+        if (!Activator.COMMANDS_HIDE_PROPERTY) {
             writer.println("Unexpected error occurred!");
             exc.printStackTrace(writer);
         } else {

@@ -27,9 +27,7 @@ public class StringParser {
         }
 
         // The separator is a regular expression; a leading separator yields an empty first token.
-        String[] commandArgs = command.split(separator);
-
-        return commandArgs;
+        return command.split(separator);
     }
 
     /**
@@ -56,7 +54,7 @@ public class StringParser {
             return getCommandTokens(params, " +");
         }
 
-        boolean flag = true;
+        boolean atOpeningQuote = true;
         while (true) {
             if (sepIndex == -1) {
                 vector.addElement(getParameterWithoutQuotes(temp));
@@ -67,21 +65,21 @@ public class StringParser {
             if (sepIndex < cIndex) {
                 String toProcess = temp.substring(0, sepIndex).trim();
             	
-                String tmpC = getParameterWithoutQuotes(toProcess);
+                String unquoted = getParameterWithoutQuotes(toProcess);
                 // An empty result is dropped as an extra space, except a literal "" which stands
                 // for an empty argument.
-                if (tmpC.length() > 0 || "\"\"".equals(toProcess)) {
-                    vector.addElement(tmpC);
+                if (unquoted.length() > 0 || "\"\"".equals(toProcess)) {
+                    vector.addElement(unquoted);
                 }
                 temp = temp.substring(sepIndex + 1);
                 sepIndex = temp.indexOf(' ');
                 cIndex = getQuotesPosition(temp, 0);
             } else {
-                // The flag tells whether cIndex is at an opening quote, so the search moves on to
-                // the matching closing quote.
-                if (flag) {
+                // When cIndex is at an opening quote, the search moves on to the matching closing
+                // quote.
+                if (atOpeningQuote) {
                 	cIndex = getQuotesPosition(temp, cIndex + 1);
-                	flag = false;
+                	atOpeningQuote = false;
                 } else {
                 	cIndex = getQuotesPosition(temp, cIndex + 1);
                 	if (cIndex == -1) {
@@ -91,7 +89,7 @@ public class StringParser {
                 		break;
                 	}
                 	cIndex = getQuotesPosition(temp, cIndex + 1);
-	                    flag = false;
+	                    atOpeningQuote = false;
                 }
                 // search for new ' ' (space) and close quotes
                 if (cIndex == -1) {
@@ -110,7 +108,7 @@ public class StringParser {
                 if (cIndex > -1) {
                     // Another quote follows, so the loop starts over to handle one more quoted
                     // run.
-                    flag = true;
+                    atOpeningQuote = true;
                     continue;
                 }
                 // get parameters withour quotes
@@ -134,7 +132,7 @@ public class StringParser {
         }
 
         String par[] = new String[vector.size()];
-        vector.copyInto((String[]) par);
+        vector.copyInto(par);
         return par;
     }
 

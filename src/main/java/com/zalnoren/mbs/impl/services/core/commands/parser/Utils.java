@@ -27,11 +27,11 @@ public class Utils {
 	private static final Logger LOGGER = LoggerFactory.getLogger(Utils.class.getName());
 	
 	/**
-	 * When ignore is true the comparison is case-insensitive, using the default-locale lowercase
-	 * of both strings. Neither string may be null.
+	 * When ignoreCase is true the comparison is case-insensitive, using the default-locale
+	 * lowercase of both strings. Neither string may be null.
 	 */
-	public static final int compare(String s1, String s2, boolean ignore) {
-		return ignore ? (s1.toLowerCase().compareTo(s2.toLowerCase())) : s1.compareTo(s2);
+	public static final int compare(String s1, String s2, boolean ignoreCase) {
+		return ignoreCase ? (s1.toLowerCase().compareTo(s2.toLowerCase())) : s1.compareTo(s2);
 	}
 
     /**

@@ -150,21 +150,20 @@ public class SystemPlugable extends BuiltinCommands {
 	        
 	        println("Framework System Properties:");
 	        dashLine();
-	        // The byte argument picks the property set: 0 framework, 1 JVM, 2 OS.
-	        print(systemService.getProperties((byte) 0));
+	        print(systemService.getProperties(SystemServiceImpl.FRAMEWORK));
         }
         
         if (os) {
         	//print operating system properties
         	println("OS System Properties:");
             dashLine();
-            print(systemService.getProperties((byte)2));
+            print(systemService.getProperties(SystemServiceImpl.OS));
         }
         
         if (java) {
         	println("JVM System Properties:");
             dashLine();
-            print(systemService.getProperties((byte) 1));
+            print(systemService.getProperties(SystemServiceImpl.JVM));
             printClasspath();
         }
                 
@@ -172,10 +171,10 @@ public class SystemPlugable extends BuiltinCommands {
             //print memory information
             println("Memory Information");
             dashLine();
-            RuntimeInfo nfo = systemService.getRuntimeInfo((byte) 2);
-            println("%-40s %s", new Object[] {"Used",String.valueOf(nfo.memoryUsage)});
-            println("%-40s %s", new Object[] {"Total",String.valueOf(nfo.totalMemory)});
-            println("%-40s %s", new Object[] {"Free",String.valueOf(nfo.freeMemory)});
+            RuntimeInfo runtimeInfo = systemService.getRuntimeInfo(SystemServiceImpl.MEMORY);
+            println("%-40s %s", new Object[] {"Used",String.valueOf(runtimeInfo.memoryUsage)});
+            println("%-40s %s", new Object[] {"Total",String.valueOf(runtimeInfo.totalMemory)});
+            println("%-40s %s", new Object[] {"Free",String.valueOf(runtimeInfo.freeMemory)});
         }
         
         if (threads) {
@@ -192,7 +191,7 @@ public class SystemPlugable extends BuiltinCommands {
     }
     
     private void threadsPerformed(boolean modifyPool, PrintStream stream) {
-        ThreadGroupInfo info = systemService.getRuntimeInfo((byte) 0).threadsInfo;
+        ThreadGroupInfo info = systemService.getRuntimeInfo(SystemServiceImpl.THREADS).threadsInfo;
 
         if (modifyPool) {
             // modifyPool now says whether any pool thread was really moved, and this controls the
@@ -255,15 +254,15 @@ public class SystemPlugable extends BuiltinCommands {
 	            }
 	
 	            if (thPool != null) {
-	            	String bTmp = "(Bundle ";
+	            	String bundleMarker = "(Bundle ";
 	                for (int i = 0; i < thPool.activeThreads.length; i++) {
-                        if (thPool.activeThreads[i].indexOf(bTmp) > -1) {
+                        if (thPool.activeThreads[i].indexOf(bundleMarker) > -1) {
                         	String thName = thPool.activeThreads[i];
                         	// The id runs up to the first ')' in the name, which must come after
                         	// the "(Bundle " marker or substring fails; the exception is logged
                         	// below.
-                        	String idStr = thName.substring(thName.indexOf(bTmp) + bTmp.length(), thName.indexOf(')'));
-                        	String thRealName = thName.substring(0, thName.indexOf(bTmp));
+                        	String idStr = thName.substring(thName.indexOf(bundleMarker) + bundleMarker.length(), thName.indexOf(')'));
+                        	String thRealName = thName.substring(0, thName.indexOf(bundleMarker));
                         	Bundle gBundle = bundleContext.getBundle(Long.parseLong(idStr));
                         	
                         	// An id with no installed bundle is filed under a group named
@@ -350,10 +349,10 @@ public class SystemPlugable extends BuiltinCommands {
         println("JVM's classpath :");
         dashLine();
 
-        String[] classpath = systemService.getRuntimeInfo((byte) 1).classpath;
+        String[] classpath = systemService.getRuntimeInfo(SystemServiceImpl.CLASSPATH).classpath;
         if (classpath != null && classpath.length > 0) {
-            for (String e : classpath) {
-                println("  %s",e);
+            for (String entry : classpath) {
+                println("  %s",entry);
             }
         } else {
             println("  n/a");
