@@ -17,22 +17,22 @@ final class ArrayGetter implements Externalizable {
 
 	public final void readObject(InputStream iStream) throws Exception {
 		array = new byte[2048];
-		int toRead = -1, readed = 0;
+		int lastRead = -1, readed = 0;
 		do {
-			toRead = iStream.read(array, readed, array.length - readed);
+			lastRead = iStream.read(array, readed, array.length - readed);
 			// When a read fills the buffer, the buffer grows by 1024 bytes, keeping the bytes
 			// already read, and reading continues.
-			if ( readed + toRead == array.length) { // buffer is full
+			if ( readed + lastRead == array.length) { // buffer is full
 				byte[] tmp = new byte[array.length + 1024];
 				System.arraycopy(array, 0, tmp, 0, array.length);
 				readed = array.length;
 				array = tmp;
 				continue;
 			}
-			if (toRead > 0) {
-				readed += toRead;
+			if (lastRead > 0) {
+				readed += lastRead;
 			} 
-		} while (toRead != -1);
+		} while (lastRead != -1);
 		// trim the buffer to the bytes actually read; nothing read gives an empty array
 		byte[] tmp = new byte[readed];
 		System.arraycopy(array, 0, tmp, 0, readed);

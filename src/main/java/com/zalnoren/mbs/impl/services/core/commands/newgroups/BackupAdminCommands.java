@@ -40,7 +40,7 @@ public class BackupAdminCommands extends BuiltinCommands {
 	 */
 	@Override
 	public boolean init() {
-		service = (BackupAdmin)getService (BackupAdmin.class);
+		service = getService (BackupAdmin.class);
 		return service != null;
 	}
 	
@@ -69,7 +69,7 @@ public class BackupAdminCommands extends BuiltinCommands {
 				Bundle b = ref.getBundle();
 				String bundleName = b.getSymbolicName();
 				if (null == bundleName || bundleName.length() == 0) {
-					bundleName = (String) b.getHeaders().get(Constants.BUNDLE_NAME);
+					bundleName = b.getHeaders().get(Constants.BUNDLE_NAME);
 				}
 				if (null == bundleName || bundleName.length() == 0) {
 					bundleName = BundleUtils.getBundleJarName(b.getLocation());

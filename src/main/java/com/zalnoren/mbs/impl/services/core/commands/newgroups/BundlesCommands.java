@@ -96,9 +96,9 @@ public class BundlesCommands extends BuiltinCommands
 				continue;
 			}
 				
-			BundleStartLevel bsl = (BundleStartLevel) b.adapt(BundleStartLevel.class);
+			BundleStartLevel bsl = b.adapt(BundleStartLevel.class);
 			// Bundle 0 is the system bundle; the framework start level is read from it.
-			FrameworkStartLevel fwsl = (FrameworkStartLevel) bundleContext.getBundle(0).adapt(FrameworkStartLevel.class);
+			FrameworkStartLevel fwsl = bundleContext.getBundle(0).adapt(FrameworkStartLevel.class);
 			
 			// A bundle whose start level is above the framework start level is skipped with a
 			// message, since starting it would only mark it persistently started without
@@ -461,7 +461,7 @@ public class BundlesCommands extends BuiltinCommands
 		if (startAll)
 			doStart = false;
 		
-		FrameworkAccess fwAccess = ((FrameworkAccess)getService(FrameworkAccess.class));
+		FrameworkAccess fwAccess = getService(FrameworkAccess.class);
 		
 		List<Bundle> bundles = new ArrayList<Bundle>();
 		for(String uri : locations)
@@ -585,7 +585,7 @@ public class BundlesCommands extends BuiltinCommands
 			println("%22s %s", "ID", String.valueOf(b.getBundleId()));
 			println("%22s %s", "State", getBundleState(b));
 			println("%22s %s", "Location", b.getLocation());
-			println("%22s %s", "Start Level", String.valueOf( ((BundleStartLevel)b.adapt(BundleStartLevel.class)).getStartLevel() ));
+			println("%22s %s", "Start Level", String.valueOf( b.adapt(BundleStartLevel.class).getStartLevel() ));
 			// The data folder is shown only for ACTIVE bundles, since the bundle context is read
 			// from an active bundle here.
 			if ( Bundle.ACTIVE == b.getState() )
@@ -640,7 +640,7 @@ public class BundlesCommands extends BuiltinCommands
 			{
 				println("--- Required Bundles ---");
 				
-				PackageAdmin packageAdmin = (PackageAdmin) getService(PackageAdmin.class);
+				PackageAdmin packageAdmin = getService(PackageAdmin.class);
 				if (null == packageAdmin) 
 					println("Service %s not available!",	"PackageAdmin");
 				
@@ -666,7 +666,7 @@ public class BundlesCommands extends BuiltinCommands
 			{	
 				println("--- Extension Information (Fragment/Host Bundles) ---");
 				
-				PackageAdmin packageAdmin = (PackageAdmin) getService(PackageAdmin.class);
+				PackageAdmin packageAdmin = getService(PackageAdmin.class);
 				if (null == packageAdmin) 
 					println("Service %s not available!", "PackageAdmin");
 				
@@ -847,7 +847,7 @@ public class BundlesCommands extends BuiltinCommands
 		// fails, so the caller reports the failure.
 		if (keepFiles || location != null) 
 		{	
-			FrameworkAccess fwAccess = (FrameworkAccess) getService(FrameworkAccess.class);
+			FrameworkAccess fwAccess = getService(FrameworkAccess.class);
 			if (null == fwAccess) 
 			{
 				throw new BundleException("Service FrameworkAccess not available!");

@@ -32,7 +32,7 @@ public class CPACommands extends BuiltinCommands {
     }
 
     public boolean init() {
-        service = (ConditionalPermissionAdmin) getService(ConditionalPermissionAdmin.class);
+        service = getService(ConditionalPermissionAdmin.class);
         return null != service;
     }
 

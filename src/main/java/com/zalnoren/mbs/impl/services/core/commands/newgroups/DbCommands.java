@@ -41,7 +41,7 @@ public final class DbCommands extends BuiltinCommands {
     @Command(
             description = "Lists all available custom DBs.")
     public void ls() {
-        DBManager service = (DBManager) getService(DBManager.class);
+        DBManager service = getService(DBManager.class);
         if (service == null) {
             println("DB Service is not available!");
             return;
@@ -50,7 +50,7 @@ public final class DbCommands extends BuiltinCommands {
         String[] active = service.listActiveCustomDBAliases();
         // An absent active list is treated as empty, so every alias is shown as inactive instead
         // of failing.
-        List aList = null == active ? (List) Collections.EMPTY_LIST : Arrays.asList(active);
+        List aList = null == active ? Collections.EMPTY_LIST : Arrays.asList(active);
 
         String[] list = service.listCustomDBAliases();
         if (null == list) {
@@ -207,7 +207,7 @@ public final class DbCommands extends BuiltinCommands {
                 // The DB is saved and released before deletion (and not again below); deleting
                 // fails while it is still in use, which the failure message suggests.
                 db.save();
-                DBManager service = (DBManager) getService(DBManager.class);
+                DBManager service = getService(DBManager.class);
                 service.ungetCustomDB(db);
                 db = null;
                 boolean success = service.deleteCustomDB(customDb);
@@ -235,7 +235,7 @@ public final class DbCommands extends BuiltinCommands {
     }
 
     private DB getDB(String customDb) throws IOException {
-        DBManager service = (DBManager) getService(DBManager.class);
+        DBManager service = getService(DBManager.class);
         if (service == null) {
             println("Service %s not available!", "DBManager");
             return null;
@@ -257,7 +257,7 @@ public final class DbCommands extends BuiltinCommands {
     }
 
     private void unget(DB db) throws IOException {
-        DBManager service = (DBManager) getService(DBManager.class);
+        DBManager service = getService(DBManager.class);
         if (null != service) {
             service.ungetCustomDB(db);
         }

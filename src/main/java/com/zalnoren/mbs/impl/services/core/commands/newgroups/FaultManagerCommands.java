@@ -19,7 +19,7 @@ public class FaultManagerCommands extends BuiltinCommands {
     }
 
     public boolean init() {
-        service = (FaultManager) getService(FaultManager.class);
+        service = getService(FaultManager.class);
         return null != service;
     }
 

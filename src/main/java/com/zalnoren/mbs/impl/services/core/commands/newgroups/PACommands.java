@@ -25,7 +25,7 @@ public class PACommands extends BuiltinCommands {
     }
 
     public boolean init() {
-        service = (PermissionAdmin) getService(PermissionAdmin.class);
+        service = getService(PermissionAdmin.class);
         return null != service;
     }
 

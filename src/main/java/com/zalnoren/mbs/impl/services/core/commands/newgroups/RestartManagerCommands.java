@@ -25,7 +25,7 @@ public class RestartManagerCommands extends BuiltinCommands {
    */
   @Override
   public boolean init() {
-    service = (RestartManager) getService(RestartManager.class);
+    service = getService(RestartManager.class);
     // Returning false tells the caller the group cannot work without the service.
     return service != null;
   }

@@ -33,7 +33,7 @@ public class TransactionsCommands extends BuiltinCommands {
    */
   @Override
   public boolean init() {
-    service = (TransactionManager) getService(TransactionManager.class);
+    service = getService(TransactionManager.class);
     return service != null;
   }
 

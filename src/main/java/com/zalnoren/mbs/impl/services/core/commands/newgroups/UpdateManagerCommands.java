@@ -31,7 +31,7 @@ public class UpdateManagerCommands extends BuiltinCommands {
    */
   @Override
   public boolean init() {
-    service = (UpdateManager) getService(UpdateManager.class);
+    service = getService(UpdateManager.class);
     return service != null;
   }
 
