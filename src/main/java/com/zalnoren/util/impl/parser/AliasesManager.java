@@ -90,13 +90,12 @@ class AliasesManager {
             // extracts keys from properties
             Enumeration elements = aliases.keys();
             String alias;
-            int off = 0;
 
             // prints each alias followed by its command
             while (elements.hasMoreElements()) {
                 alias = elements.nextElement().toString();
                 output.print(alias);
-                off = PCommandsUtils.printSpaces(output, 17, alias.length());
+                PCommandsUtils.printSpaces(output, 17, alias.length());
                 PCommandsUtils.fillColumn(output, 17, aliases.get(alias).toString());
             }
         }

@@ -45,15 +45,15 @@ class MemoryThread implements Runnable {
             output.print("Used");
 
             // The last argument is the label's length: 4 for "Used", 5 for "Total".
-            int off = PCommandsUtils.printSpaces(output, 13, 4);
+            PCommandsUtils.printSpaces(output, 13, 4);
             PCommandsUtils.fillColumn(output, 14, String.valueOf(memoryUsage));
 
             output.print("Total");
-            off = PCommandsUtils.printSpaces(output, 13, 5);
+            PCommandsUtils.printSpaces(output, 13, 5);
             PCommandsUtils.fillColumn(output, 14, String.valueOf(totalMemory));
 
             output.print("Free");
-            off = PCommandsUtils.printSpaces(output, 13, 4);
+            PCommandsUtils.printSpaces(output, 13, 4);
             PCommandsUtils.fillColumn(output, 14, String.valueOf(freeMemory));
 
             // calls the parser without a command

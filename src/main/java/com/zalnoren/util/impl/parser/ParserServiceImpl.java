@@ -357,12 +357,11 @@ implements ParserService {
         if (index == -1) {
             writerToUse.println("The command cannot be found!");
         } else {
-            int off;
             String[] names = commands[index].getNames();
             writerToUse.print(names[0]);
             // Names and parameter labels are padded to a fifteen-column field so descriptions line
             // up.
-            off = PCommandsUtils.printSpaces(writerToUse, 15, names[0].length());
+            PCommandsUtils.printSpaces(writerToUse, 15, names[0].length());
             PCommandsUtils.fillColumn(writerToUse, 15, commands[index].getDescription());
             String[] params = commands[index].getParams();
             if (params != null && params.length > 0) {
@@ -373,13 +372,13 @@ implements ParserService {
                 } else {
                     writerToUse.print("Parameters     ");
                     writerToUse.print(params[0]);
-                    off = PCommandsUtils.printSpaces(writerToUse, 15, params[0].length());
+                    PCommandsUtils.printSpaces(writerToUse, 15, params[0].length());
                     PCommandsUtils.fillColumnTokenized(writerToUse, 30, params[1]);
                     int k = 2;
                     while (k < params.length) {
                         PCommandsUtils.printSpaces(writerToUse, 15, 0);
                         writerToUse.print(params[k]);
-                        off = PCommandsUtils.printSpaces(writerToUse, 15, params[k].length());
+                        PCommandsUtils.printSpaces(writerToUse, 15, params[k].length());
                         PCommandsUtils.fillColumnTokenized(writerToUse, 30, params[k + 1]);
                         k += 2;
                     }
