@@ -31,24 +31,20 @@ public class RuntimeInfo implements Externalizable {
      */
     public void writeObject(OutputStream outputstream) throws IOException {
         DataOutputStream dos = new DataOutputStream(outputstream);
-        try {
-            threadsInfo.writeThreadGroupInfo(dos);
+        threadsInfo.writeThreadGroupInfo(dos);
 
-            dos.writeLong(memoryUsage);
-            dos.writeLong(totalMemory);
-            dos.writeLong(freeMemory);
+        dos.writeLong(memoryUsage);
+        dos.writeLong(totalMemory);
+        dos.writeLong(freeMemory);
 
-            dos.writeLong(usedSpace);
-            dos.writeLong(allSpace);
-            dos.writeLong(freeSpace);
+        dos.writeLong(usedSpace);
+        dos.writeLong(allSpace);
+        dos.writeLong(freeSpace);
 
-            int size = (classpath == null) ? 0 : classpath.length;
-            dos.writeInt(size);
-            for (int i = 0; i < size; i++) {
-                dos.writeUTF(classpath[i]);
-            }
-        } catch (IOException e) {
-            throw e;
-    }
+        int size = (classpath == null) ? 0 : classpath.length;
+        dos.writeInt(size);
+        for (int i = 0; i < size; i++) {
+            dos.writeUTF(classpath[i]);
+        }
     }
 }
