@@ -1656,6 +1656,10 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
                 }
                 keep = true;
             } else {
+                // Resets keep, so that a later pattern keeps data files only when it has its own
+                // "-k".
+                boolean keepFiles = keep;
+                keep = false;
                 String pattern = params[i];
                 // Patterns are matched through the system bundle's context, so every installed
                 // bundle is visible.
@@ -1664,7 +1668,6 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
                 if (null == bundles || 0 == bundles.length) {
                     stream
                             .println("No matching bundles found. Cannot perform the requested operation!");
-                    keep = false;
                     continue loop;
                 }
 
@@ -1690,17 +1693,12 @@ public final class DefaultFrameworkPlugable extends AbstractCommands {
                                     .fmt("-l option cannot be used on more than one bundle but the pattern {0} matches {1} bundles",
                                             pattern, String
                                                     .valueOf(bundles.length)));
-                    keep = false;
                     continue loop;
                 }
 
                 for (int j = 0; j < bundles.length; j++) {
-                    updateBundle(bundles[j], url, keep, stream);
+                    updateBundle(bundles[j], url, keepFiles, stream);
                 }
-
-                // Resets keep, so that a later pattern keeps data files only when it has its own
-                // "-k".
-                keep = false;
             }
         }
     }
